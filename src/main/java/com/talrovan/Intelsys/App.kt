@@ -1,0 +1,36 @@
+package com.talrovan.Intelsys
+
+import android.arch.persistence.room.Room
+import android.content.Context
+import android.support.multidex.MultiDexApplication
+import com.akaita.java.rxjava2debug.RxJava2Debug
+import com.crashlytics.android.Crashlytics
+import com.talrovan.Intelsys.models.AppDatabase
+import io.fabric.sdk.android.Fabric
+
+class App : MultiDexApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+
+        Fabric.with(this, Crashlytics())
+
+        // Helps with debugging RxJava
+        RxJava2Debug.enableRxJava2AssemblyTracking(arrayOf("com.intelligentsystems.skyfms"))
+        // Prefs and db are set here so the companion fields are filled before any component of the
+        // app reads them.
+        prefs = Prefs(applicationContext)
+
+        // A schema version change with no migration wipes and recreates the local database instead
+        // of failing.
+        db = Room.databaseBuilder(this, AppDatabase::class.java, "skyfms.db")
+            .fallbackToDestructiveMigration()
+            .build()
+
+    }
+
+    companion object {
+        var prefs: Prefs? = null
+        var db: AppDatabase? = null
+    }
+}
