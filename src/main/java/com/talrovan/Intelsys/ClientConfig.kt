@@ -22,7 +22,7 @@ object ClientConfig {
         if (apiClientConfig != null) {
             return Single.just(apiClientConfig)
         }
-        return HttpApi.loginService.clientConfig
+        return HttpApi.loginService.getClientConfig()
                 .subscribeOn(Schedulers.io())
                 .map {
                     apiClientConfig = it

@@ -67,7 +67,7 @@ class LoginViewModel : ContentLoadingViewModel() {
                                     }
                                 }
                     }
-                    .flatMap { ClientConfig.config.doOnSuccess {  Log.d(TAG, "client config loaded") }}
+                    .flatMap { ClientConfig.getConfig().doOnSuccess {  Log.d(TAG, "client config loaded") }}
                     .flatMap {
                         preloadCars()
                                 .doOnSuccess { status ->
@@ -131,9 +131,9 @@ class LoginViewModel : ContentLoadingViewModel() {
             val token = FirebaseInstanceId.getInstance().token
             if (token != null) {
 
-                Log.d(TAG, "Sending FCM token to server. UUID:" + prefs.uuid)
+                Log.d(TAG, "Sending FCM token to server. UUID:" + prefs.getUuid())
 
-                HttpApi.fcmService.storeToken(token, prefs.uuid)
+                HttpApi.fcmService.storeToken(token, prefs.getUuid())
                         .subscribeOn(Schedulers.io())
                         .map { successResponse ->
                             (successResponse.status)

@@ -106,7 +106,7 @@ abstract class AuthenticatedActivity : UserMessagesActivity() {
                 // The URL arrives asynchronously, and a blank value shows the generic
                 // unknown-error message instead of opening a viewer; the lifecycle binding drops a
                 // result that arrives after the activity ends.
-                ClientConfig.privacyPolicyUrl.bindToLifecycle(this)
+                ClientConfig.getPrivacyPolicyUrl().bindToLifecycle(this)
                     .subscribe { url ->
                         if (url.isNotBlank()) {
                             startActivity(Intent(Intent.ACTION_VIEW).apply {

@@ -19,7 +19,7 @@ import com.talrovan.Intelsys.viewmodels.ContentLoadingViewModel
 abstract class UserMessagesActivity : AppCompatActivity() {
     @SuppressLint("CheckResult")
     protected fun setupUserMessages() {
-        rxDistinctValueWatchUI(UserMessaging.all)
+        rxDistinctValueWatchUI(UserMessaging.getAll())
             .subscribe { message ->
                 val text = getString(message)
                 // The getString extension can yield null, and such messages are skipped without a
