@@ -87,6 +87,14 @@ public class FleetServer {
 
     private void register() {
         // Each feature adds its routes here.
+        Account.register(this);
+        Positions.register(this);
+        Places.register(this);
+        Fences.register(this);
+        History.register(this);
+        Reverse.register(this);
+        Fuel.register(this);
+        Drives.register(this);
     }
 
     /** Drops every session, as the real server does when a session expires. */

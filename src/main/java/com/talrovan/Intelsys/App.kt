@@ -5,6 +5,7 @@ import android.content.Context
 import android.support.multidex.MultiDexApplication
 import com.akaita.java.rxjava2debug.RxJava2Debug
 import com.crashlytics.android.Crashlytics
+import com.talrovan.Intelsys.api.HttpApi
 import com.talrovan.Intelsys.models.AppDatabase
 import io.fabric.sdk.android.Fabric
 
@@ -20,6 +21,8 @@ class App : MultiDexApplication() {
         // Prefs and db are set here so the companion fields are filled before any component of the
         // app reads them.
         prefs = Prefs(applicationContext)
+        HttpApi.init(this)
+        com.talrovan.Intelsys.geocode.HttpApi.init(this)
 
         // A schema version change with no migration wipes and recreates the local database instead
         // of failing.

@@ -48,6 +48,7 @@ public class FencesParser {
 					fences.add(fence);
 				} catch (NumberFormatException e) {
 					Log.e(TAG, "could not parse fence", e);
+					skip();
 				}
 			} else {
 				skip();

@@ -407,7 +407,7 @@ public class FuelPathActivity extends ReportActivity {
                             .distance(MalformedJsonGetter.getInt(segmentObject, "distance"))
                             .driveTime(MalformedJsonGetter.getLong(segmentObject, "drive_time"))
                             .avgConsumption(MalformedJsonGetter.getFloat(segmentObject, "consumption"))
-                            .fuelUsed(MalformedJsonGetter.getInt(segmentObject, "liters_spent")));
+                            .fuelUsed(MalformedJsonGetter.getFloat(segmentObject, "liters_spent")));
                     reportBuilder.addDrive(drive);
                 }
 

@@ -361,9 +361,11 @@ public class FuelTableActivity extends ReportActivity {
         TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(0,
                 getResources().getDimensionPixelSize(R.dimen.report_table_row_height), 1);
         TableLayout table = (TableLayout) findViewById(R.id.table_container);
+        // The rows of an earlier period are replaced; the layout's header row stays.
+        table.removeViews(1, table.getChildCount() - 1);
 
-        // Rows are appended to the existing table, and each cell uses a zero width plus a resource
-        // weight, so the column widths come from the weight ratios.
+        // Each cell uses a zero width plus a resource weight, so the column widths come from the
+        // weight ratios.
         ArrayList<FuelRow> rows = data.getRows();
         int rowCount = rows.size();
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");

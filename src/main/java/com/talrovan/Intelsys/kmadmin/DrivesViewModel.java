@@ -167,7 +167,9 @@ public class DrivesViewModel extends ViewModel {
                     // The list is reloaded after any server answer, including a non-200 code.
                     model.loadDrives();
                     return result.code == 200;
-                });
+                })
+                // A failed save ends as false, which the dialog reports, not as an unhandled error.
+                .onErrorReturnItem(false);
     }
 
     private Single<List<Drive>> requestDrives(Date start, Date end) {

@@ -269,7 +269,7 @@ public class Stop {
         // Integer division drops leftover seconds: 5400 gives 90 minutes, of which 90 % 60 = 30
         // remain, and 5400 / 3600 = 1 hour, so the result is "1 h, 30 min".
         int minutesSpentInStop = (int) ((timeDifferenceInSeconds / 60) % 60);
-        int hoursSpentInStop = (int) ((timeDifferenceInSeconds / 3600) % 24);
+        int hoursSpentInStop = (int) (timeDifferenceInSeconds / 3600);
 
         // Hours appear only when at least one is counted, so 1799 seconds yields just "29 min".
         if (hoursSpentInStop > 0) return hoursSpentInStop + " h, " + minutesSpentInStop + " min";

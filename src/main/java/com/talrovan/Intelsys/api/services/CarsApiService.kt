@@ -17,6 +17,6 @@ interface CarsApiService {
      * Parsed as XML into Nums, unlike getCarData which returns JSON.
      */
     @Xml
-    @GET("index.php?&silent=1tool=easyMap&subtool=google&action=getposition&allcars=true&format=extended")
+    @GET("index.php?&silent=1&tool=easyMap&subtool=google&action=getposition&allcars=true&format=extended")
     fun getPositions(): Single<Nums>
 }
