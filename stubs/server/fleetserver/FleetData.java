@@ -154,4 +154,61 @@ public class FleetData {
         }
         return last;
     }
+
+    /** Great-circle distance in km. */
+    public static double km(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371.0 * 2 * Math.asin(Math.sqrt(a));
+    }
+
+    /** The known address nearest to a point, or null when there are none. */
+    public Address nearestAddress(double lat, double lon) {
+        Address best = null;
+        for (Address a : addresses) {
+            if (best == null || km(lat, lon, a.lat, a.lon) < km(lat, lon, best.lat, best.lon)) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    /** Whether a point lies inside a fence's polygon (ray casting). */
+    public static boolean inside(Fence f, double lat, double lon) {
+        boolean in = false;
+        for (int i = 0, j = f.shape.size() - 1; i < f.shape.size(); j = i++) {
+            double[] a = f.shape.get(i), b = f.shape.get(j);
+            if ((a[0] > lat) != (b[0] > lat) && lon < (b[1] - a[1]) * (lat - a[0]) / (b[0] - a[0]) + a[1]) {
+                in = !in;
+            }
+        }
+        return in;
+    }
+
+    /** A fence's area in square metres (shoelace formula on an equirectangular projection). */
+    public static double area(Fence f) {
+        if (f.shape.isEmpty()) {
+            return 0;
+        }
+        double lat0 = Math.toRadians(f.shape.get(0)[0]), r = 6371000.0, sum = 0;
+        for (int i = 0, j = f.shape.size() - 1; i < f.shape.size(); j = i++) {
+            double[] a = f.shape.get(j), b = f.shape.get(i);
+            double ax = Math.toRadians(a[1]) * Math.cos(lat0) * r, ay = Math.toRadians(a[0]) * r;
+            double bx = Math.toRadians(b[1]) * Math.cos(lat0) * r, by = Math.toRadians(b[0]) * r;
+            sum += ax * by - bx * ay;
+        }
+        return Math.abs(sum) / 2;
+    }
+
+    /** One of the user's vehicles named by reg number, name, device id or id; null if none. */
+    public Vehicle vehicleOf(User user, String key) {
+        for (Vehicle v : vehiclesOf(user)) {
+            if (key != null && (key.equals(v.regNo) || key.equals(v.name) || key.equals(v.deviceId)
+                    || key.equals(String.valueOf(v.id)))) {
+                return v;
+            }
+        }
+        return null;
+    }
 }

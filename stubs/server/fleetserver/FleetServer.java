@@ -73,6 +73,10 @@ public class FleetServer {
     public final FleetData data;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Push tokens registered per "username/uuid". */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** The server's clock in unix seconds; tests may replace it. */
+    public java.util.function.LongSupplier clock = () -> System.currentTimeMillis() / 1000;
     private HttpsServer httpsServer;
 
     public FleetServer(FleetData data) {
@@ -95,6 +99,17 @@ public class FleetServer {
         Reverse.register(this);
         Fuel.register(this);
         Drives.register(this);
+    }
+
+    /** The current time of the server in unix seconds. */
+    public long now() {
+        return clock.getAsLong();
+    }
+
+    /** Text made safe for an XML attribute value in double quotes. */
+    public static String xml(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /** Drops every session, as the real server does when a session expires. */
@@ -165,19 +180,22 @@ public class FleetServer {
         if (session != null && sessions.containsKey(session)) {
             user = data.user(sessions.get(session));
         }
+        String key = params.get("tool") + "/" + params.get("subtool") + "/" + params.get("action");
         String name = params.get("user");
         if (name != null) {
             FleetData.User claimed = data.user(name);
             user = claimed != null && claimed.password.equals(params.get("pass")) ? claimed : null;
             if (user == null) {
-                return Response.status(403);
+                // The form login of the other client reads a 200 with a non-empty body as refused.
+                return key.equals("Public/public_client/authorize_user")
+                        ? Response.html("wrong username or password") : Response.status(403);
             }
         }
         if (user == null) {
             return Response.status(403);
         }
-        String key = params.get("tool") + "/" + params.get("subtool") + "/" + params.get("action");
-        if (params.get("tool") == null || key.equals("Public/public_client/authorize_user")) {
+        boolean login = params.get("tool") == null && params.get("action") == null;
+        if (login || key.equals("Public/public_client/authorize_user")) {
             // A plain login: the reply body is empty and the session cookie is set.
             String id = UUID.randomUUID().toString();
             sessions.put(id, user.username);
@@ -186,6 +204,10 @@ public class FleetServer {
             return ok;
         }
         Handler handler = routes.get(key);
+        if (handler == null) {
+            // Some calls name a subtool, others of the same action do not.
+            handler = routes.get(params.get("tool") + "/null/" + params.get("action"));
+        }
         return handler == null ? Response.status(404) : handler.handle(new Request(params, user, this));
     }
 

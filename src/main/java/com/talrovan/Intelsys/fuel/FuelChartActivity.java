@@ -107,7 +107,7 @@ public class FuelChartActivity extends ReportActivity {
      * currently selected car and date range. The result is delivered on the main thread because
      * the observer touches views.
      */
-    Observable<ChartDataObject> chartDataObservable = Observable.fromCallable(() -> {
+    Observable<ChartDataObject> chartDataObservable = Observable.<ChartDataObject>fromCallable(() -> {
         ApiClient.ApiResult res = apiClient.callGetFuelGraphData(getSelectedCar().getCarRegNo(), getStart().getTime(), getEnd().getTime());
         return new FuelGraphData(res.content);
     }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());

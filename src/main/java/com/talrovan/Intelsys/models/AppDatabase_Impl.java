@@ -135,6 +135,21 @@ public class AppDatabase_Impl extends AppDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    // Room 1.1's runtime asks for this; it empties both tables in one transaction.
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `cars`");
+      _db.execSQL("DELETE FROM `places`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Observers of cars or places are notified when queries write to these tables.
     return new InvalidationTracker(this, "cars","places");

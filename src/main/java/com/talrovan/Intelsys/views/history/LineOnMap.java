@@ -23,16 +23,10 @@ public class LineOnMap {
     }
 
     /**
-     * Takes UNIX seconds, like the stops' times; larger numbers are read as milliseconds, and
-     * anything else as an ISO date such as 2018-05-01T10:30:00.
+     * Takes the time in UNIX seconds, like the stops' times.
      */
     public void setDateTime(String time) {
-        if (time.matches("\\d+")) {
-            long t = Long.parseLong(time);
-            dateTime = new DateTime(t < 100000000000L ? t * 1000 : t);
-        } else {
-            dateTime = new DateTime(time.trim().replace(' ', 'T'));
-        }
+        dateTime = new DateTime(Long.parseLong(time) * 1000);
     }
 
     public DateTime getDateTime() {
