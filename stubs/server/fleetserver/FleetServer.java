@@ -77,6 +77,8 @@ public class FleetServer {
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** The server's clock in unix seconds; tests may replace it. */
     public java.util.function.LongSupplier clock = () -> System.currentTimeMillis() / 1000;
+    /** When not 0, every request is answered with this status, as a failing server does. */
+    public volatile int failWith;
     private HttpsServer httpsServer;
 
     public FleetServer(FleetData data) {
@@ -159,6 +161,9 @@ public class FleetServer {
     }
 
     private Response dispatch(HttpExchange ex) throws Exception {
+        if (failWith != 0) {
+            return Response.status(failWith);
+        }
         Map<String, String> params = new LinkedHashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), params);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

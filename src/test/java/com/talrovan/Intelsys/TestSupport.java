@@ -34,6 +34,14 @@ public final class TestSupport {
         return server;
     }
 
+    /** Stops the server; the next server() starts a new one. */
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /** Runs the main looper until the condition holds; fails after 20 s. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;

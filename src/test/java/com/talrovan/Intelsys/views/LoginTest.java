@@ -14,6 +14,9 @@ import com.talrovan.Intelsys.R;
 import com.talrovan.Intelsys.TestSupport;
 import com.talrovan.Intelsys.views.main.OverviewActivityOld;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,22 +45,46 @@ public class LoginTest {
 
     @Test
     public void logsInAndOpensOverview() throws Exception {
+        Completable.fromAction(() -> AppKt.getDb().carDao().deleteAll()).subscribeOn(Schedulers.io()).blockingAwait();
         LoginActivity activity = loginWith("demo", "demo123", true);
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OverviewActivityOld.class.getName(), next.getComponent().getClassName());
         assertEquals("demo", AppKt.getPrefs().getLastUsername());
         assertTrue(AppKt.getPrefs().getFcmTokenSent());
+        // The cars were preloaded into Room through HttpApi.carsService.getPositions().
+        assertEquals(4, AppKt.getDb().carDao().loadAll().blockingFirst().size());
 
         // With remember-me the next start logs in by itself.
         LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitUntil(() -> shadowOf(second).peekNextStartedActivity() != null);
     }
 
-    @Test
-    public void wrongPasswordShowsError() throws Exception {
-        loginWith("demo", "nope", false);
-        String expected = RuntimeEnvironment.getApplication().getString(R.string.login_error_wrong_credentials);
+    private void assertLoginFailsWith(int message) throws Exception {
+        ShadowToast.reset();
+        LoginActivity activity = loginWith("demo", "nope", false);
+        String expected = RuntimeEnvironment.getApplication().getString(message);
         waitUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void failedLoginsShowTheirErrors() throws Exception {
+        // 403: wrong credentials
+        assertLoginFailsWith(R.string.login_error_wrong_credentials);
+        // 5xx: the server fails
+        TestSupport.server().failWith = 503;
+        try {
+            assertLoginFailsWith(R.string.common_error_server_error);
+        } finally {
+            TestSupport.server().failWith = 0;
+        }
+        // no server: a network error
+        TestSupport.stopServer();
+        try {
+            assertLoginFailsWith(R.string.common_error_network_error);
+        } finally {
+            TestSupport.server();
+        }
     }
 }
