@@ -90,7 +90,7 @@ class History {
 
     /** A duration as the app shows it: "1 h, 30 min" or "29 min". */
     private static String duration(long seconds) {
-        long h = seconds / 3600 % 24, m = seconds / 60 % 60;
+        long h = seconds / 3600, m = seconds / 60 % 60;
         return h > 0 ? h + " h, " + m + " min" : m + " min";
     }
 }

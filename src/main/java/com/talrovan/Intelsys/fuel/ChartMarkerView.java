@@ -66,7 +66,7 @@ public class ChartMarkerView extends MarkerView {
         // X values are stored relative to the x axis offset in seconds, so the offset is added
         // back and the result is scaled to milliseconds. For example, offset 1000 and x 30.4 round
         // to 1030, which gives 1030000 ms.
-        long ts = Math.round(data.getXConfig().getOffset() + e.getX()) * 1000L;
+        long ts = (data.getXConfig().getOffset() + Math.round(e.getX())) * 1000L;
         String text = new SimpleDateFormat("dd.MM HH:mm:ss").format(new Date(ts));
         String fuelText = fuelMap.get(e.getX());
         String speedText = speedMap.get(e.getX());

@@ -355,9 +355,9 @@ public class FuelChartActivity extends ReportActivity {
 
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
-                    // Axis values are relative to the offset. The sum is cast to long before
-                    // scaling, so fractional seconds are dropped.
-                    return format.format(new Date((long) (value + xConfig.getOffset()) * 1000));
+                    // Axis values are relative to the offset. The value is cast to long before the
+                    // offset is added (a float sum loses seconds), so fractional seconds are dropped.
+                    return format.format(new Date(((long) value + xConfig.getOffset()) * 1000));
                 }
             });
         }
