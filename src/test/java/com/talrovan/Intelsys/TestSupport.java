@@ -66,6 +66,16 @@ public final class TestSupport {
         HttpApi.INSTANCE.getLoginService().login(USER, PASSWORD).blockingGet();
     }
 
+    /** A vehicle of the demo account as the overview gets it: positions through ApiClient and CarsParser. */
+    public static com.talrovan.Intelsys.cars.Car car(int id) throws Exception {
+        ApiClient api = new ApiClient(org.robolectric.RuntimeEnvironment.getApplication());
+        api.setCredentials(USER, PASSWORD);
+        for (com.talrovan.Intelsys.cars.Car c : new com.talrovan.Intelsys.cars.CarsParser(api.callGetPositions().getContent()).readAll()) {
+            if (c.getId() == id) return c;
+        }
+        throw new AssertionError("no car " + id);
+    }
+
     /** Draws a view tree into a PNG file. */
     public static File screenshot(View root, String name) throws Exception {
         int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;

@@ -15,7 +15,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis.AxisDependency;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.talrovan.Intelsys.ApiClient;
 import com.talrovan.Intelsys.R;
 import com.talrovan.Intelsys.TestSupport;
 import com.talrovan.Intelsys.cars.Car;
@@ -45,19 +44,10 @@ public class FuelChartTest {
     }
 
     /** Vehicle 1 as the overview has it: from the positions reply, parsed by CarsParser. */
-    static Car car() throws Exception {
-        ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
-        api.setCredentials(TestSupport.USER, TestSupport.PASSWORD);
-        for (Car c : new CarsParser(api.callGetPositions().getContent()).readAll()) {
-            if (c.getId() == 1) return c;
-        }
-        throw new AssertionError("no vehicle 1");
-    }
-
     /** A report intent for vehicle 1 and the UTC day starting at `day`, as the overview builds it. */
     static Intent report(Class<?> screen, long day) throws Exception {
         return new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra(ReportActivity.EXTRA_CAR, car())
+                .putExtra(ReportActivity.EXTRA_CAR, TestSupport.car(1))
                 .putExtra(ReportActivity.EXTRA_START_DATE, day * 1000)
                 .putExtra(ReportActivity.EXTRA_END_DATE, (day + 86399) * 1000);
     }

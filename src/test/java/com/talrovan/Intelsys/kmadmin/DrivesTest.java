@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.talrovan.Intelsys.R;
 import com.talrovan.Intelsys.TestSupport;
 import com.talrovan.Intelsys.views.ReportActivity;
-import com.talrovan.Intelsys.views.history.HistoryTest;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -44,7 +43,7 @@ public class DrivesTest {
         start.clear();
         start.set(2026, Calendar.DECEMBER, 1, 6, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrivesListActivity.class)
-                .putExtra(ReportActivity.EXTRA_CAR, HistoryTest.car(carId))
+                .putExtra(ReportActivity.EXTRA_CAR, TestSupport.car(carId))
                 .putExtra(ReportActivity.EXTRA_START_DATE, start.getTimeInMillis())
                 .putExtra(ReportActivity.EXTRA_END_DATE, start.getTimeInMillis() + 10 * 3600_000L);
         return Robolectric.buildActivity(DrivesListActivity.class, intent).setup().get();

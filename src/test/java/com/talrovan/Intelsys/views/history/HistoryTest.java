@@ -18,11 +18,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.talrovan.Intelsys.ApiClient;
 import com.talrovan.Intelsys.R;
 import com.talrovan.Intelsys.TestSupport;
 import com.talrovan.Intelsys.cars.Car;
-import com.talrovan.Intelsys.cars.CarsParser;
 import com.talrovan.Intelsys.fuel.FuelChartActivity;
 import com.talrovan.Intelsys.kmadmin.DrivesListActivity;
 import com.talrovan.Intelsys.stops.Stop;
@@ -52,17 +50,7 @@ public class HistoryTest {
         TestSupport.signIn();
     }
 
-    /** The vehicle as the overview has it: from the positions reply, parsed by CarsParser. */
-    public static Car car(int id) throws Exception {
-        ApiClient api = new ApiClient(RuntimeEnvironment.getApplication());
-        api.setCredentials(TestSupport.USER, TestSupport.PASSWORD);
-        for (Car c : new CarsParser(api.callGetPositions().getContent()).readAll()) {
-            if (c.getId() == id) return c;
-        }
-        throw new AssertionError("no car " + id);
-    }
-
-    /** Picks a day in one of the period dialog's date pickers. */
+        /** Picks a day in one of the period dialog's date pickers. */
     private static void pickDate(View field, int year, int month, int day) {
         field.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -78,7 +66,7 @@ public class HistoryTest {
     @Test
     public void showsStopsTravelsRouteAndTotalsOfChosenDay() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)
-                .putExtra(ReportActivity.EXTRA_CAR, car(1));
+                .putExtra(ReportActivity.EXTRA_CAR, TestSupport.car(1));
         HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
 
         // No dates came with the intent: the short period dialog opens once the map is ready.
@@ -157,7 +145,7 @@ public class HistoryTest {
     @Test
     public void periodWithoutDataShowsNoData() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class)
-                .putExtra(ReportActivity.EXTRA_CAR, car(1))
+                .putExtra(ReportActivity.EXTRA_CAR, TestSupport.car(1))
                 .putExtra(ReportActivity.EXTRA_START_DATE, DEC_1 - DAY)
                 .putExtra(ReportActivity.EXTRA_END_DATE, DEC_1 - 1000);
         HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class, intent).setup().get();
