@@ -83,24 +83,13 @@ final class Drives {
     }
 
     static double haversine(Sample p, Sample q) {
-        double dLat = Math.toRadians(q.lat - p.lat), dLon = Math.toRadians(q.lon - p.lon);
-        double h = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(p.lat)) * Math.cos(Math.toRadians(q.lat)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+        return FleetData.km(p.lat, p.lon, q.lat, q.lon) * 1000;
     }
 
     /** The nearest known address within ADDRESS_RADIUS of the sample, or null. */
     static FleetData.Address address(FleetData data, Sample at) {
-        FleetData.Address best = null;
-        double bestM = ADDRESS_RADIUS;
-        for (FleetData.Address a : data.addresses) {
-            Sample p = new Sample();
-            p.lat = a.lat;
-            p.lon = a.lon;
-            double m = haversine(p, at);
-            if (m <= bestM) { best = a; bestM = m; }
-        }
-        return best;
+        FleetData.Address a = data.nearestAddress(at.lat, at.lon);
+        return a != null && FleetData.km(a.lat, a.lon, at.lat, at.lon) * 1000 <= ADDRESS_RADIUS ? a : null;
     }
 
     /** The coordinates as text, as the app recognises them for reverse geocoding. */
@@ -115,12 +104,6 @@ final class Drives {
 
     static String km(double metres) {
         return String.format(Locale.US, "%.2f", metres / 1000);
-    }
-
-    /** The user's vehicle with that id, or null. */
-    static Vehicle vehicleOf(FleetServer.Request r, String id) {
-        for (Vehicle v : r.server.data.vehiclesOf(r.user)) if (String.valueOf(v.id).equals(id)) return v;
-        return null;
     }
 
     static void register(FleetServer server) {
@@ -139,7 +122,7 @@ final class Drives {
                         + "<select name=\"selected_car_list\">" + cars + "</select></form></body></html>");
             }
             if (r.get("reqid") == null || !reqids.remove(r.get("reqid"))) return FleetServer.Response.status(400);
-            Vehicle v = vehicleOf(r, r.get("selected_car_list"));
+            Vehicle v = r.server.data.vehicleOf(r.user, r.get("selected_car_list"));
             if (v == null) return FleetServer.Response.status(404);
             SimpleDateFormat day = new SimpleDateFormat("dd.MM.yyyy");
             long from = day.parse(r.get("date_formatted")).getTime() / 1000;
@@ -175,7 +158,7 @@ final class Drives {
         });
 
         server.route("easyLogistics", "route_task_jobs", "task_job_save", r -> {
-            Vehicle v = vehicleOf(r, r.get("vcar_ids[]"));
+            Vehicle v = r.server.data.vehicleOf(r.user, r.get("vcar_ids[]"));
             String key = "route_private_distance[" + (v == null ? "" : v.deviceId) + "]";
             if (v == null || r.get(key) == null) return FleetServer.Response.status(404);
             double km;

@@ -70,7 +70,7 @@ abstract class AuthenticatedActivity : UserMessagesActivity() {
         navigateToLogin()
     }
 
-    private fun navigateToLogin() {
+    protected fun navigateToLogin() {
         val intent = Intent(applicationContext, LoginActivity::class.java)
         // NEW_TASK with CLEAR_TASK empties the current task, so Back cannot return to an
         // authenticated screen after logout or session loss.

@@ -34,7 +34,6 @@ import com.talrovan.Intelsys.models.places.PlaceType
 import com.talrovan.Intelsys.models.places.PlacesRepository
 import com.talrovan.Intelsys.prefs
 import com.talrovan.Intelsys.views.AuthenticatedActivity
-import com.talrovan.Intelsys.views.LoginActivity
 import com.talrovan.Intelsys.views.MapUtils
 import com.talrovan.Intelsys.views.ReportActivity
 import com.talrovan.Intelsys.views.history.HistoryActivity
@@ -133,8 +132,7 @@ class OverviewActivityOld : AuthenticatedActivity(), FencesDialogFragment.Fences
         if (e is ApiClient.BadAuthException) {
             // The stored credentials no longer work, so the user has to log in again.
             UserMessaging.sendError(R.string.api_auth_problem)
-            startActivity(Intent(applicationContext, LoginActivity::class.java)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            navigateToLogin()
         } else {
             UserMessaging.sendError(R.string.overview_error_loading)
         }
