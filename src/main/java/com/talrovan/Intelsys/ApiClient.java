@@ -699,7 +699,10 @@ public class ApiClient {
         @Deprecated
         public ApiResult(HttpsURLConnection connection) throws IOException {
             readCode(connection);
-            readContent(connection);
+            // The body of a non 2xx response is left unread: getInputStream would throw.
+            if (code >= 200 && code < 300) {
+                readContent(connection);
+            }
             Log.d(TAG, "API result: code=" + code + ", content=" + content);
         }
 

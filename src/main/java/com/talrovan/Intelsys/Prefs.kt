@@ -15,13 +15,26 @@ class Prefs(context: Context) {
         get() = prefs.getString(KEY_LAST_USERNAME, null)
         set(lastUsername) = prefs.edit().putString(KEY_LAST_USERNAME, lastUsername).apply()
 
-    var lastPassword: String?
-        get() = prefs.getString(KEY_LAST_PASSWORD, null)
-        set(lastPassword) = prefs.edit().putString(KEY_LAST_PASSWORD, lastPassword).apply()
+    /**
+     * Without rememberMe the password is kept in memory for this process only; the stored one is
+     * cleared.
+     */
+    private var sessionPassword: String? = null
 
+    var lastPassword: String?
+        get() = sessionPassword ?: prefs.getString(KEY_LAST_PASSWORD, null)
+        set(lastPassword) {
+            sessionPassword = lastPassword
+            prefs.edit().putString(KEY_LAST_PASSWORD, lastPassword?.takeIf { rememberMe }).apply()
+        }
+
+    /**
+     * Turning it off also clears the stored password.
+     */
     var rememberMe: Boolean
         get() = prefs.getBoolean(KEY_REMEMBER, false)
-        set(value) = prefs.edit().putBoolean(KEY_REMEMBER, value).apply()
+        set(value) = prefs.edit().putBoolean(KEY_REMEMBER, value)
+                .apply { if (!value) remove(KEY_LAST_PASSWORD) }.apply()
 
     /**
      * Stored as -1 when null; any stored value of zero or below also reads back as null.

@@ -11,6 +11,8 @@ public class FirebaseInstanceId {
     private static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
     private final SecureRandom random = new SecureRandom();
     private String id, token;
+    /** Set while the device has no network: deleteInstanceId then fails. */
+    public static volatile boolean offline;
 
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
@@ -36,6 +38,7 @@ public class FirebaseInstanceId {
     /** Drops the id and its token; the next getToken makes new ones. Blocking, so not allowed on the main thread. */
     public synchronized void deleteInstanceId() throws IOException {
         if (Looper.myLooper() == Looper.getMainLooper()) throw new IOException("MAIN_THREAD");
+        if (offline) throw new IOException("SERVICE_NOT_AVAILABLE");
         id = null;
         token = null;
     }

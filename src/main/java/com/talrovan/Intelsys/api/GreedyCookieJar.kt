@@ -12,19 +12,22 @@ class GreedyCookieJar : CookieJar {
 
     private val cookieStore = HashMap<String, List<Cookie>>()
 
+    @Synchronized
     internal fun clear() {
         cookieStore.clear()
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-        // Stored cookies are replaced by same-named ones from the response; with nothing stored yet, all are kept
-        cookieStore[url.host]?.map { old -> cookies.find { it.name == old.name } ?: old }
-                .let { list -> list?.let { cookieStore.put(url.host, it) } }
+        // Stored cookies are replaced by same-named ones from the response and new names are added; with nothing stored yet, all are kept
+        cookieStore[url.host]?.filter { old -> cookies.none { it.name == old.name } }
+                .let { list -> list?.let { cookieStore.put(url.host, it + cookies) } }
                 ?: run { cookieStore.put(url.host, cookies) }
     }
 
     /**
      * A host with nothing stored gets a new empty list.
      */
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> = cookieStore[url.host] ?: ArrayList()
 }

@@ -104,10 +104,11 @@ class LoginViewModel : ContentLoadingViewModel() {
                                 isLoggedIn.onNext(true)
 
                                 prefs.lastUsername = username
-                                prefs.lastPassword = password
+                                // rememberMe first: the password is stored only when it is set
                                 remember?.let {
                                     prefs.rememberMe = remember
                                 }
+                                prefs.lastPassword = password
 
                                 UserMessaging.sendMessage(R.string.login_logged_in)
 

@@ -24,6 +24,7 @@ import com.talrovan.Intelsys.prefs
 import com.trello.rxlifecycle2.android.lifecycle.kotlin.bindToLifecycle
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.io.IOException
 import kotlin.concurrent.thread
 
 /**
@@ -58,8 +59,12 @@ abstract class AuthenticatedActivity : UserMessagesActivity() {
         // deleteInstanceId and the token read are blocking Firebase calls, so they run with the
         // repository clearing on a plain thread; navigateToLogin does not wait for this thread.
         thread {
-            FirebaseInstanceId.getInstance().deleteInstanceId()
-            FirebaseInstanceId.getInstance().token
+            try {
+                FirebaseInstanceId.getInstance().deleteInstanceId()
+                FirebaseInstanceId.getInstance().token
+            } catch (e: IOException) {
+                // Without a network the instance id stays; the repositories are cleared all the same.
+            }
 
             CarsRepository.clearData()
             PlacesRepository.clearData()

@@ -44,6 +44,12 @@ public class BaseActivity extends AppCompatActivity {
      */
     private CompositeDisposable disposables = new CompositeDisposable();
 
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
+
     protected void logout() {
         AppKt.getPrefs().setRememberMe(false);
         ClientConfig.clearCache();

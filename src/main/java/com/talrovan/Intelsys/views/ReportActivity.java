@@ -354,13 +354,14 @@ public abstract class ReportActivity extends BaseActivity {
                         break;
                     case R.id.radio_this_week:
                         c = Calendar.getInstance();
+                        c.setFirstDayOfWeek(Calendar.MONDAY);
                         c.set(Calendar.HOUR_OF_DAY, 0);
                         c.clear(Calendar.MINUTE);
                         c.clear(Calendar.SECOND);
                         c.clear(Calendar.MILLISECOND);
-                        // Setting DAY_OF_WEEK to MONDAY moves within the current week, so a
-                        // Wednesday gives that week's Monday 00:00:00 and, six days later, Sunday
-                        // 23:59:59.
+                        // Setting DAY_OF_WEEK to MONDAY moves within the current week, which
+                        // starts on Monday whatever the locale, so a Wednesday or a Sunday gives
+                        // that week's Monday 00:00:00 and, six days later, Sunday 23:59:59.
                         c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                         selectedStart = startOfDay(c.getTimeInMillis());
                         c.add(Calendar.DAY_OF_YEAR, 6);
@@ -369,6 +370,7 @@ public abstract class ReportActivity extends BaseActivity {
                         break;
                     case R.id.radio_last_week:
                         c = Calendar.getInstance();
+                        c.setFirstDayOfWeek(Calendar.MONDAY);
                         c.set(Calendar.HOUR_OF_DAY, 0);
                         c.clear(Calendar.MINUTE);
                         c.clear(Calendar.SECOND);
@@ -472,12 +474,14 @@ public abstract class ReportActivity extends BaseActivity {
 
         public Calendar startOfDay(Long time) {
             // Works on a fresh Calendar in the default time zone, so the caller's value is
-            // untouched; hours, minutes and seconds become zero on the same calendar day.
+            // untouched; hours, minutes, seconds and milliseconds become zero on the same
+            // calendar day.
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(time);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar;
         }
 

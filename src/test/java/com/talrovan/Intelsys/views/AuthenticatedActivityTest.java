@@ -125,6 +125,20 @@ public class AuthenticatedActivityTest {
     }
 
     @Test
+    public void logoutWithoutNetworkStillClearsTheData() throws Exception {
+        OverviewActivityOld a = OverviewActivityOldTest.start();
+        assertTrue(CarsRepository.INSTANCE.refreshCars().blockingGet());
+        FirebaseInstanceId.offline = true;
+        try {
+            OverviewActivityOldTest.choose(a, R.id.authenticated_menu_action_logout);
+            assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
+            waitUntil(() -> AppKt.getDb().carDao().loadAll().blockingFirst().isEmpty());
+        } finally {
+            FirebaseInstanceId.offline = false;
+        }
+    }
+
+    @Test
     public void aForgottenSessionReturnsToLogin() throws Exception {
         OverviewActivityOld a = OverviewActivityOldTest.start();
         TestSupport.server().forgetSessions();

@@ -2,20 +2,30 @@ package com.talrovan.Intelsys.views;
 
 import static com.talrovan.Intelsys.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.talrovan.Intelsys.ApiClient;
 import com.talrovan.Intelsys.AppKt;
+import com.talrovan.Intelsys.Prefs;
 import com.talrovan.Intelsys.R;
 import com.talrovan.Intelsys.TestSupport;
+import com.talrovan.Intelsys.api.GreedyCookieJar;
 import com.talrovan.Intelsys.views.main.OverviewActivityOld;
 
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +70,25 @@ public class LoginTest {
         waitUntil(() -> shadowOf(second).peekNextStartedActivity() != null);
     }
 
+    @Test
+    public void withoutRememberMeThePasswordIsNotStored() throws Exception {
+        LoginActivity activity = loginWith("demo", "demo123", false);
+        // The report screens still get it for their calls, from memory.
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null
+                && "demo123".equals(AppKt.getPrefs().getLastPassword()));
+        assertNull(RuntimeEnvironment.getApplication().getSharedPreferences(Prefs.PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .getString("key_password", null));
+    }
+
+    @Test
+    public void aSessionCookieIsKeptBesideEarlierCookies() {
+        GreedyCookieJar jar = new GreedyCookieJar();
+        HttpUrl url = HttpUrl.get("https://localhost:18443/client_www/index.php");
+        jar.saveFromResponse(url, List.of(Cookie.parse(url, "lang=nl")));
+        jar.saveFromResponse(url, List.of(Cookie.parse(url, "PHPSESSID=s1"), Cookie.parse(url, "lang=en")));
+        assertEquals("[PHPSESSID=s1; path=/client_www, lang=en; path=/client_www]", jar.loadForRequest(url).toString());
+    }
+
     private void assertLoginFailsWith(int message) throws Exception {
         ShadowToast.reset();
         LoginActivity activity = loginWith("demo", "nope", false);
@@ -76,6 +105,9 @@ public class LoginTest {
         TestSupport.server().failWith = 503;
         try {
             assertLoginFailsWith(R.string.common_error_server_error);
+            // The form login classifies it without throwing.
+            assertEquals(ApiClient.ApiLoginResult.LOGIN_ERROR_CONNECTIVITY,
+                    new ApiClient(RuntimeEnvironment.getApplication()).callLogin("demo", "demo123").isLoginSuccessful());
         } finally {
             TestSupport.server().failWith = 0;
         }

@@ -45,8 +45,10 @@ object CarsRepository {
     }
 
     fun refreshCars(): Single<Boolean> {
-        // Don't run multiple getPositions requests in parallel
+        // Don't run multiple getPositions requests in parallel; the flag is set at once, so a
+        // second call before the first one subscribes is skipped too
         if (!isCarGetterExecuting.value!!) {
+            isCarGetterExecuting.onNext(true)
             return HttpApi
                     .carsService
                     .getPositions()

@@ -39,25 +39,26 @@ object PlacesRepository {
 
     // Skips the request while another refresh is still running
     fun refreshPlaces(): Single<Boolean> {
-        // The flag is checked when this method is called, but set only on subscribe, so two calls
-        // before subscribing can both start requests.
+        // The flag is set when this method is called, so a second call before the first one
+        // subscribes is skipped too.
         return if (!isPlacesRefreshExecuting.value!!) {
+            isPlacesRefreshExecuting.onNext(true)
             HttpApi.placesService.getAllPlaces()
                     .subscribeOn(Schedulers.io())
                     .doOnSubscribe { isPlacesRefreshExecuting.onNext(true) }
-                    .doOnError {
-                        Log.e(TAG, "could not refresh places", it)
-                        UserMessaging.sendError(R.string.common_error_could_not_load_places)
-                        Crashlytics.logException(it)
-                        // Clears the flag on failure too, otherwise no later refresh would ever
-                        // run.
-                        isPlacesRefreshExecuting.onNext(false)
-                    }
                     .map { placesResult -> placesResult.places.map { Place(it) }.toTypedArray() }
                     .doOnSuccess {
                         // Writes on the io thread before clearing the flag, so a new refresh
                         // cannot overlap this insert.
                         placeDao.insertPlaces(*it)
+                        isPlacesRefreshExecuting.onNext(false)
+                    }
+                    .doOnError {
+                        Log.e(TAG, "could not refresh places", it)
+                        UserMessaging.sendError(R.string.common_error_could_not_load_places)
+                        Crashlytics.logException(it)
+                        // Clears the flag on failure too, a failed insert included, otherwise no
+                        // later refresh would ever run.
                         isPlacesRefreshExecuting.onNext(false)
                     }
                     .map { true }

@@ -233,7 +233,12 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
                 polyOptions.color(Color.BLUE);
                 polyOptions.geodesic(true);
                 polyOptions.addAll(points);
-                map.addPolyline(polyOptions);
+                Polyline blue = map.addPolyline(polyOptions);
+                // The redrawn segment replaces the active one in stopsTolines, so the next
+                // redraw removes it.
+                for (Map.Entry<Stop, Polyline> e : stopsTolines.entrySet()) {
+                    if (e.getValue() == activePolyline) e.setValue(blue);
+                }
             }
 
             Polyline p = stopsTolines.get(stop);
@@ -246,6 +251,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
                 polyOptions.zIndex(1);
                 polyOptions.geodesic(true);
                 activePolyline = map.addPolyline(polyOptions);
+                stopsTolines.put(stop, activePolyline);
                 zoomToLine(activePolyline);
             }
         }
@@ -339,6 +345,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
                 e.getValue().remove();
             }
             stopsTolines.clear();
+            activePolyline = null;
 
             // Removes the unsplit line drawn by the first pass. HistoryGetterTask calls this
             // before stops are loaded for the new period, and StopPointsGetter calls it again
@@ -525,6 +532,12 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
+    }
+
     public void setMapExpanded(Boolean expand) {
         if (expand) {
             LinearLayout.LayoutParams LayoutParams = (LinearLayout.LayoutParams) mRecyclerView.getLayoutParams();
@@ -689,6 +702,12 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
                 } else if (emptyData) {
                     Toast.makeText(HistoryActivity.this, R.string.no_data_found, Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "No data found");
+                    // The earlier period's stops, list, pins and split route go.
+                    stops = new ArrayList<>();
+                    mAdapter.setData(stops);
+                    mAdapter.notifyDataSetChanged();
+                    createStopsMarkers();
+                    createRoutePolyline();
                     onNoData();
                 } else if (parserRes.equals("done")) {
                     noData.setVisibility(View.GONE);

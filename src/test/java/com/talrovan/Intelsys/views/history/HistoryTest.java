@@ -2,6 +2,7 @@ package com.talrovan.Intelsys.views.history;
 
 import static com.talrovan.Intelsys.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -29,6 +30,7 @@ import com.talrovan.Intelsys.views.ReportActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -122,6 +124,12 @@ public class HistoryTest {
         assertEquals(Color.RED, a.activePolyline.getColor());
         assertEquals(toStation, a.activePolyline.getPoints());
 
+        // After tapping another travel the same day again draws the route anew, with no line left over.
+        list.getChildAt(1).findViewById(R.id.history_travel).performClick();
+        choosePeriod(a, Calendar.DECEMBER, 1);
+        waitUntil(() -> !"-".equals(a.mTvTotalTime.getText().toString()));
+        assertEquals(6, a.map.getPolylines().size());
+
         // Fullscreen gives the map the whole height, and back.
         shadowOf(a).clickMenuItem(R.id.action_fullscreen);
         assertEquals(0f, ((LinearLayout.LayoutParams) list.getLayoutParams()).weight, 0);
@@ -140,6 +148,46 @@ public class HistoryTest {
         shadowOf(a).clickMenuItem(R.id.action_distance_admin);
         waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(DrivesListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // A day without data leaves none of the stops, pins or list rows of the day before.
+        choosePeriod(a, Calendar.NOVEMBER, 30);
+        waitUntil(() -> a.noData.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(1, a.map.getMarkers().size());
+        assertEquals(0, a.stops.size());
+    }
+
+    /** Picks one day of 2026 through the date filter. */
+    private static void choosePeriod(HistoryActivity a, int month, int day) {
+        a.dateFilter.performClick();
+        Dialog period = ShadowDialog.getLatestDialog();
+        period.findViewById(R.id.radio_custom).performClick();
+        pickDate(period.findViewById(R.id.from), 2026, month, day);
+        pickDate(period.findViewById(R.id.to), 2026, month, day);
+        period.findViewById(R.id.btn_save).performClick();
+    }
+
+    @Test
+    public void weeksStartOnMondayWhateverTheLocale() {
+        Locale before = Locale.getDefault();
+        String[] days = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+        // A locale whose week starts today (as the US one does on a Sunday).
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]));
+        try {
+            HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).get();
+            ReportActivity.DateFilterDialog dialog = a.new DateFilterDialog(a, ReportActivity.DateFilterDialog.TYPE_LONG);
+            dialog.create();
+            long now = System.currentTimeMillis();
+            dialog.findViewById(R.id.radio_this_week).performClick();
+            assertEquals(Calendar.MONDAY, dialog.selectedStart.get(Calendar.DAY_OF_WEEK));
+            assertTrue(dialog.selectedStart.getTimeInMillis() <= now && now - dialog.selectedStart.getTimeInMillis() < 7 * DAY);
+            assertEquals(0, dialog.selectedStart.get(Calendar.MILLISECOND));
+            long thisWeek = dialog.selectedStart.getTimeInMillis();
+            dialog.findViewById(R.id.radio_last_week).performClick();
+            assertEquals(7 * DAY, thisWeek - dialog.selectedStart.getTimeInMillis());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
