@@ -28,10 +28,10 @@ public class FenceCreateActivity extends AppCompatActivity {
 	private void initialize(){
 		//init view model
 		viewModel = ViewModelProviders.of(this).get(FenceCreatorViewModel.class);
-		// A fresh combined subject is built per call; the indicator stays hidden until all three
-		// loading flags have emitted.
-		viewModel.isLoading().subscribe(showLoading -> findViewById(R.id.main_loading_indicator)
-				.setVisibility(showLoading ? View.VISIBLE : View.INVISIBLE));
+		// The indicator stays hidden until all three loading flags have emitted; the subscription
+		// joins disposeBag, so onDestroy stops it from updating this screen.
+		disposeBag.add(viewModel.isLoading().subscribe(showLoading -> findViewById(R.id.main_loading_indicator)
+				.setVisibility(showLoading ? View.VISIBLE : View.INVISIBLE)));
 
 		// Must run after setContentView, since the map fragment is looked up from the inflated
 		// layout.
@@ -40,5 +40,11 @@ public class FenceCreateActivity extends AppCompatActivity {
 		// Each click flips between normal and satellite; the view model applies it once the map is
 		// ready.
 		RxView.clicks(findViewById(R.id.main_action_change_map_type)).subscribe(v -> viewModel.toggleMapType());
+	}
+
+	@Override
+	protected void onDestroy() {
+		disposeBag.dispose();
+		super.onDestroy();
 	}
 }

@@ -39,10 +39,12 @@ public class FenceCreatorViewModel extends ViewModel {
 	private ArrayList<Marker> perimeterMarkers = new ArrayList<>();
 	private CompositeDisposable disposableBag = new CompositeDisposable();
 	private Disposable typeChangeDisposable = null;
+	private Disposable mapClickDisposable = null;
+	private BehaviorSubject<Boolean> isLoadingSubject = null;
 
 	/**
-	 * Wiring happens per map emission: a new map cancels the previous map-type subscription so
-	 * only the latest map follows the type.
+	 * Wiring happens per map emission: a new map cancels the previous map-type and map-click
+	 * subscriptions so only the latest map follows the type and takes markers.
 	 */
 	public FenceCreatorViewModel(){
 
@@ -58,7 +60,13 @@ public class FenceCreatorViewModel extends ViewModel {
 
 			// Clicks add markers only when nothing is loading, the mode is EDIT_SHAPE and the
 			// point passes validation.
-			mapClickSubject.doOnSubscribe(disposable -> disposableBag.add(disposable))
+			if(mapClickDisposable != null && !mapClickDisposable.isDisposed()){
+				mapClickDisposable.dispose();
+			}
+			mapClickSubject.doOnSubscribe(disposable -> {
+						mapClickDisposable = disposable;
+						disposableBag.add(disposable);
+					})
 					.filter(point -> !isLoading().getValue())
 					.filter(point -> modeSubject.getValue() == Mode.EDIT_SHAPE)
 					.filter(this::isAnchorPointValid)
@@ -83,17 +91,21 @@ public class FenceCreatorViewModel extends ViewModel {
 	}
 
 	BehaviorSubject<Boolean> isLoading(){
-		// Loading is true while any of save, map load or fence redraw is true.
-		Observable<Boolean> combined = Observable.combineLatest(isSaveExecuting, Observable.combineLatest(isMapLoading, isFenceRedrawing, (a, b) -> a || b), (a, b) -> a || b);
-		BehaviorSubject<Boolean> isLoadingSubject = BehaviorSubject.create();
-		combined.subscribe(isLoadingSubject);
+		// Loading is true while any of save, map load or fence redraw is true. The subject is
+		// built on the first call and shared by later ones.
+		if(isLoadingSubject == null){
+			Observable<Boolean> combined = Observable.combineLatest(isSaveExecuting, Observable.combineLatest(isMapLoading, isFenceRedrawing, (a, b) -> a || b), (a, b) -> a || b);
+			isLoadingSubject = BehaviorSubject.create();
+			combined.subscribe(isLoadingSubject);
+		}
 		return isLoadingSubject;
 	}
 
 	void initMap(SupportMapFragment fragment){
 		MapObservableProvider provider = new MapObservableProvider(fragment);
 		// Map loading is flagged on subscribe and cleared on either completion or error, so the
-		// indicator cannot stick on failure.
+		// indicator cannot stick on failure. The completion is not passed on to mapSubject, which
+		// must still take the map of a recreated fragment.
 		provider.getMapReadyObservable().doOnSubscribe(() -> isMapLoading.onNext(true))
 				.doOnError(error -> {
 					Log.e(TAG, "error loading map", error);
@@ -101,7 +113,7 @@ public class FenceCreatorViewModel extends ViewModel {
 					isMapLoading.onNext(false);
 				})
 				.doOnCompleted(() -> isMapLoading.onNext(false))
-				.subscribe(RxJavaInterop.toV1Subject(mapSubject));
+				.subscribe(mapSubject::onNext, mapSubject::onError);
 
 		provider.getMapClickObservable().subscribe(RxJavaInterop.toV1Subject(mapClickSubject));
 	}

@@ -71,12 +71,13 @@ public class FencesParser {
 		builder.description(parser.getAttributeValue(null, "description"));
 		builder.carNames((parser.getAttributeValue(null, "car_names")));
 
-		// Child elements are not read; this loop stops at the first end tag, so nested fence
-		// children would end it early.
+		// Child elements are not read; each is skipped whole, so this loop stops at the fence's
+		// own end tag.
 		while (parser.next() != XmlPullParser.END_TAG) {
 			int eventType = parser.getEventType();
 			switch (eventType) {
 				case XmlPullParser.START_TAG:
+					skip();
 					break;
 				default:
 					//do nothing here

@@ -3,6 +3,7 @@ package com.talrovan.Intelsys.kmadmin;
 import android.support.annotation.Nullable;
 import android.text.Html;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -11,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Drive represents a periode of time (probably a ride).
  */
-/* package-private */ class Drive {
+/* package-private */ class Drive implements Serializable {
     /* package-private */ Date start;
     /* package-private */ Date end;
 

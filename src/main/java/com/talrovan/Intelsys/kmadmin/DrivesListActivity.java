@@ -135,7 +135,8 @@ public class DrivesListActivity extends ReportActivity implements DrivesRecycler
 
     @Override
     public Observable<List<Drive>> getDrives() {
-        return viewModel.getDrives();
+        // The adapter's subscription joins disposableBag too, so onDestroy ends it.
+        return viewModel.getDrives().doOnSubscribe(disposable -> disposableBag.add(disposable));
     }
 
     @Override

@@ -61,6 +61,8 @@ public class DrivesViewModel extends ViewModel {
     private BehaviorProcessor<Boolean> isSetPrivateDistanceExecuting = BehaviorProcessor.createDefault(false);
     /** Holds error messages. */
     private PublishProcessor<ErrorMessage> errorMessagesProcessor = PublishProcessor.create();
+    /** Built by the first isLoading() call and shared by later ones. */
+    private BehaviorSubject<Boolean> isLoadingSubject;
 
     /**
      * Each new date range reloads the list. Ranges set before an api client exists are skipped
@@ -89,16 +91,18 @@ public class DrivesViewModel extends ViewModel {
     }
 
     /* package-private */ BehaviorSubject<Boolean> isLoading() {
-        // The result is true while either a fetch or a save is running. A fresh subject is built
-        // on every call. Because both processors have defaults, getValue() is non-null right after
-        // subscription.
-        Observable<Boolean> observable = Observable.combineLatest(
-                isGetDrivesExecuting.toObservable(),
-                isSetPrivateDistanceExecuting.toObservable(),
-                (isGetExecuting, isSetExecuting) -> isGetExecuting || isSetExecuting);
-        BehaviorSubject<Boolean> behaviorSubject = BehaviorSubject.create();
-        observable.subscribe(behaviorSubject);
-        return behaviorSubject;
+        // The result is true while either a fetch or a save is running. One subject is built on
+        // the first call and shared. Because both processors have defaults, getValue() is non-null
+        // right after subscription.
+        if (isLoadingSubject == null) {
+            Observable<Boolean> observable = Observable.combineLatest(
+                    isGetDrivesExecuting.toObservable(),
+                    isSetPrivateDistanceExecuting.toObservable(),
+                    (isGetExecuting, isSetExecuting) -> isGetExecuting || isSetExecuting);
+            isLoadingSubject = BehaviorSubject.create();
+            observable.subscribe(isLoadingSubject);
+        }
+        return isLoadingSubject;
     }
 
     /* package-private */ Observable<Boolean> isNoData() {
@@ -169,7 +173,9 @@ public class DrivesViewModel extends ViewModel {
                     return result.code == 200;
                 })
                 // A failed save ends as false, which the dialog reports, not as an unhandled error.
-                .onErrorReturnItem(false);
+                .onErrorReturnItem(false)
+                // A dialog closed during the save drops only the result; the save still ends here.
+                .cache();
     }
 
     private Single<List<Drive>> requestDrives(Date start, Date end) {
@@ -218,7 +224,7 @@ public class DrivesViewModel extends ViewModel {
     private Single<Drive> fixAddress(Drive drive) {
         // an address containing "lat" and "lon" is treated as raw coordinates
         Observable<Boolean> fixStart;
-        // If geocoding fails, the whole Single for this drive errors, and with it the entire load.
+        // If geocoding fails, the raw address text is kept, as when the coordinates cannot be parsed.
         if (drive.addressStart.contains("lat") && drive.addressStart.contains("lon")) {
             Pair<Double, Double> coords = extractCoords(drive.addressStart);
             if (coords != null) {
@@ -227,7 +233,8 @@ public class DrivesViewModel extends ViewModel {
                             drive.addressStart = newAddress;
                             // return some value to make Rx compile
                             return true;
-                        });
+                        })
+                        .onErrorReturnItem(false);
             } else {
                 Log.e(TAG, "wanted to reverse geocode but could not extract coords");
                 // The coordinates could not be parsed, so the raw address text is kept unchanged.
@@ -246,7 +253,8 @@ public class DrivesViewModel extends ViewModel {
                             drive.addressEnd = newAddress;
                             // return some value to make Rx compile
                             return true;
-                        });
+                        })
+                        .onErrorReturnItem(false);
             } else {
                 fixEnd = Observable.just(false);
             }
@@ -269,7 +277,8 @@ public class DrivesViewModel extends ViewModel {
             return;
         }
 
-        // Only one fetch runs at a time. A request made during a fetch is dropped, not queued.
+        // Only one fetch runs at a time. A request made during a fetch is dropped; a range set
+        // meanwhile is loaded when that fetch ends.
         if (isGetDrivesExecuting.getValue()) {
             Log.e(TAG, "another get drives op is running");
             return;
@@ -280,8 +289,7 @@ public class DrivesViewModel extends ViewModel {
             return;
         }
 
-        // The latest range is read when the fetch starts, so a range set during a running fetch is
-        // not loaded afterward.
+        // The latest range is read when the fetch starts, and again when it ends.
         DateRange dateRange = dateRangeProcessor.getValue();
         if (dateRange == null) {
             Log.e(TAG, "no date range specified");
@@ -307,6 +315,11 @@ public class DrivesViewModel extends ViewModel {
                     @Override
                     public void onSuccess(@NonNull List<Drive> drives) {
                         isGetDrivesExecuting.onNext(false);
+                        // drives of a range left during the fetch are not shown; the new one loads
+                        if (dateRangeProcessor.getValue() != dateRange) {
+                            loadDrives();
+                            return;
+                        }
                         drivesProcessor.onNext(drives);
                     }
 
@@ -314,6 +327,10 @@ public class DrivesViewModel extends ViewModel {
                     public void onError(@NonNull Throwable e) {
                         isGetDrivesExecuting.onNext(false);
                         Log.e(TAG, "error getting drives", e);
+                        if (dateRangeProcessor.getValue() != dateRange) {
+                            loadDrives();
+                            return;
+                        }
                         errorMessagesProcessor.onNext(new ErrorMessage(R.string.distance_admin_error_could_not_load_drives));
                     }
                 });

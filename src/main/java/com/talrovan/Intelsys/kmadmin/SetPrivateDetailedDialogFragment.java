@@ -33,18 +33,21 @@ import org.apache.commons.lang3.math.NumberUtils;
  */
 public class SetPrivateDetailedDialogFragment extends AppCompatDialogFragment {
     private static final String TAG = SetPrivateDetailedDialogFragment.class.getName();
+    private static final String ARG_DRIVE = "drive";
 
     private CompositeDisposable disposableBag = new CompositeDisposable();
     private DrivesViewModel viewModel;
     private Drive drive;
 
     /**
-     * The drive is held in a plain field, not in arguments, so a fragment recreated by the system
-     * after a configuration change has a null drive.
+     * The drive is kept in the arguments, so a fragment recreated by the system after a
+     * configuration change has it again.
      */
     public static SetPrivateDetailedDialogFragment newInstance(Drive drive) {
         SetPrivateDetailedDialogFragment frag = new SetPrivateDetailedDialogFragment();
-        frag.drive = drive;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_DRIVE, drive);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -65,7 +68,7 @@ public class SetPrivateDetailedDialogFragment extends AppCompatDialogFragment {
         // save clicks feed both the submit chain and the validation error chain
         final PublishSubject<Object> actionDone = PublishSubject.create();
         final Observable<Object> submitDone = RxView.clicks(view.findViewById(R.id.action_save));
-        submitDone.subscribe(actionDone);
+        submitDone.doOnSubscribe(d -> disposableBag.add(d)).subscribe(actionDone);
         // Submit chain: only input that passes validateInput reaches the view model, and clicks
         // while a request is loading are dropped.
         actionDone
@@ -76,6 +79,7 @@ public class SetPrivateDetailedDialogFragment extends AppCompatDialogFragment {
                 .observeOn(Schedulers.io())
                 .flatMapSingle(value -> viewModel.submitPrivate(drive, Double.parseDouble(value)))
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> disposableBag.add(d))
                 .subscribe(success -> {
                     if (success) {
                         Toast.makeText(getContext(), R.string.distance_admin_private_distance_stored, Toast.LENGTH_SHORT).show();
@@ -125,6 +129,7 @@ public class SetPrivateDetailedDialogFragment extends AppCompatDialogFragment {
             throw new RuntimeException("could not init view model");
         }
         viewModel = ViewModelProviders.of(getActivity()).get(DrivesViewModel.class);
+        drive = (Drive) getArguments().getSerializable(ARG_DRIVE);
     }
 
     @Override

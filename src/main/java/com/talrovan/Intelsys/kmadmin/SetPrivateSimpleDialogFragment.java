@@ -26,18 +26,21 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class SetPrivateSimpleDialogFragment extends AppCompatDialogFragment {
     private static final String TAG = SetPrivateSimpleDialogFragment.class.getName();
+    private static final String ARG_DRIVE = "drive";
 
     private CompositeDisposable disposableBag = new CompositeDisposable();
     private DrivesViewModel viewModel;
     private Drive drive;
 
     /**
-     * As in the detailed dialog, the drive lives only in this field and does not survive
-     * recreation by the system.
+     * As in the detailed dialog, the drive is kept in the arguments, so it survives recreation by
+     * the system.
      */
     public static SetPrivateSimpleDialogFragment newInstance(Drive drive) {
         SetPrivateSimpleDialogFragment frag = new SetPrivateSimpleDialogFragment();
-        frag.drive = drive;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_DRIVE, drive);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -61,6 +64,7 @@ public class SetPrivateSimpleDialogFragment extends AppCompatDialogFragment {
                 .observeOn(Schedulers.io())
                 .flatMapSingle(o -> viewModel.submitPrivate(drive, drive.totalDistance))
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> disposableBag.add(d))
                 .subscribe(success -> {
                     if (success) {
                         Toast.makeText(getContext(), R.string.distance_admin_private_distance_stored, Toast.LENGTH_SHORT).show();
@@ -94,6 +98,7 @@ public class SetPrivateSimpleDialogFragment extends AppCompatDialogFragment {
             throw new RuntimeException("could not init view model");
         }
         viewModel = ViewModelProviders.of(getActivity()).get(DrivesViewModel.class);
+        drive = (Drive) getArguments().getSerializable(ARG_DRIVE);
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -113,5 +114,29 @@ public class FencesTest {
         assertEquals(2, fences.size());
         assertEquals("A", fences.get(0).getName());
         assertEquals(List.of("Van 2", "Truck 1"), fences.get(1).getCarNames());
+    }
+
+    @Test
+    public void aFenceWithAChildElementKeepsTheFencesAfterIt() throws Exception {
+        List<Fence> fences = new FencesParser("<fences><fence id=\"1\" name=\"A\" area=\"10\" cars_inside=\"0\"><x/></fence>"
+                + "<fence id=\"2\" name=\"B\" area=\"20\" cars_inside=\"0\"/></fences>").readAll();
+        assertEquals(2, fences.size());
+        assertEquals("B", fences.get(1).getName());
+    }
+
+    @Test
+    public void aRecreatedCreateScreenTogglesItsNewMapAndLeavesTheOldScreenAlone() throws Exception {
+        ActivityController<FenceCreateActivity> c = Robolectric.buildActivity(FenceCreateActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View oldIndicator = c.get().findViewById(R.id.main_loading_indicator);
+        oldIndicator.setVisibility(View.GONE);
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, oldIndicator.getVisibility());
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.main_map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.get().findViewById(R.id.main_action_change_map_type).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map[0].getMapType());
     }
 }

@@ -4,7 +4,9 @@ import static com.talrovan.Intelsys.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,12 +22,16 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import fleetserver.FleetServer;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +43,28 @@ public class DrivesTest {
         TestSupport.signIn();
     }
 
-    /** Opens the list as the history screen does: car and period as extras. */
-    private static DrivesListActivity open(int carId) throws Exception {
+    /** 06:00 to 16:00 UTC of the given day of December 2026. */
+    private static Calendar[] period(int day) {
         Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         start.clear();
-        start.set(2026, Calendar.DECEMBER, 1, 6, 0);
+        start.set(2026, Calendar.DECEMBER, day, 6, 0);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.HOUR, 10);
+        return new Calendar[]{start, end};
+    }
+
+    /** The list as the history screen starts it: car and period (1 December) as extras. */
+    private static ActivityController<DrivesListActivity> list(int carId) throws Exception {
+        Calendar[] period = period(1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrivesListActivity.class)
                 .putExtra(ReportActivity.EXTRA_CAR, TestSupport.car(carId))
-                .putExtra(ReportActivity.EXTRA_START_DATE, start.getTimeInMillis())
-                .putExtra(ReportActivity.EXTRA_END_DATE, start.getTimeInMillis() + 10 * 3600_000L);
-        return Robolectric.buildActivity(DrivesListActivity.class, intent).setup().get();
+                .putExtra(ReportActivity.EXTRA_START_DATE, period[0].getTimeInMillis())
+                .putExtra(ReportActivity.EXTRA_END_DATE, period[1].getTimeInMillis());
+        return Robolectric.buildActivity(DrivesListActivity.class, intent);
+    }
+
+    private static DrivesListActivity open(int carId) throws Exception {
+        return list(carId).setup().get();
     }
 
     /** The rows as laid out now. */
@@ -93,6 +111,15 @@ public class DrivesTest {
         return input;
     }
 
+    /** Closes the dialog once its save runs, before the save's result reaches the main thread. */
+    private static void closeWhileSaving(DrivesListActivity a, Fragment dialog) throws Exception {
+        DrivesViewModel model = ViewModelProviders.of(a).get(DrivesViewModel.class);
+        long end = System.currentTimeMillis() + 20_000;
+        while (!model.isLoading().getValue() && System.currentTimeMillis() < end) Thread.sleep(5);
+        ((DialogFragment) dialog).dismiss();
+        a.getSupportFragmentManager().executePendingTransactions();
+    }
+
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -136,5 +163,67 @@ public class DrivesTest {
         waitUntil(() -> dialog.getView().findViewById(R.id.buttons_bar).getVisibility() == View.VISIBLE);
         save(dialog, "21,37");
         waitUntil(() -> string(R.string.distance_admin_private_distance_stored).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRangePickedWhileLoadingIsLoadedInstead() throws Exception {
+        // Only created: the first range's drives wait on the main looper.
+        DrivesListActivity a = list(1).create().get();
+        Calendar[] period = period(2);
+        a.onNewDateRangeSelected(period[0], period[1]);
+        waitUntil(() -> a.findViewById(R.id.label_no_drives).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((RecyclerView) a.findViewById(R.id.drives_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailingGeocoderKeepsTheRawAddress() throws Exception {
+        TestSupport.server().route("reverse", null, null, r -> FleetServer.Response.status(500));
+        try {
+            assertTrue(text(loaded(open(2)).get(0)).startsWith("01.12.2026|15:40|16:00|lat: "));
+        } finally {
+            TestSupport.stopServer();
+        }
+    }
+
+    @Test
+    public void aRecreatedListKeepsItsDialogAndLeavesTheOldAdapterAlone() throws Exception {
+        ActivityController<DrivesListActivity> c = list(1).setup();
+        List<View> rows = loaded(c.get());
+        int[] changes = {0};
+        ((RecyclerView) c.get().findViewById(R.id.drives_list)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        String total = ((TextView) tap(c.get(), rows.get(3)).getView().findViewById(R.id.label_total)).getText().toString();
+        c.recreate();
+        loaded(c.get());
+        assertEquals(0, changes[0]);
+        Fragment dialog = c.get().getSupportFragmentManager().findFragmentByTag("set_private_dialog");
+        assertEquals(total, ((TextView) dialog.getView().findViewById(R.id.label_total)).getText().toString());
+    }
+
+    @Test
+    public void aSaveEndingAfterItsDialogClosedStillReloadsTheList() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            DrivesListActivity a = open(1);
+            Fragment detailed = tap(a, loaded(a).get(2));
+            save(detailed, "1");
+            closeWhileSaving(a, detailed);
+            waitUntil(() -> text(rows(a).get(2)).endsWith("|1.00 km|"));
+            Drive drive = a.getDrives().blockingFirst().get(2);
+            SetPrivateSimpleDialogFragment simple = SetPrivateSimpleDialogFragment.newInstance(drive);
+            simple.show(a.getSupportFragmentManager(), "simple");
+            loaded(a);
+            simple.getView().findViewById(R.id.action_private).performClick();
+            closeWhileSaving(a, simple);
+            waitUntil(() -> text(rows(a).get(2)).endsWith(String.format("|%1$.2f km|%1$.2f km|", drive.totalDistance)));
+            assertEquals(List.of(), errors);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
     }
 }
