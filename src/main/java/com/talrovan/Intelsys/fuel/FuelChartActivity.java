@@ -64,6 +64,8 @@ public class FuelChartActivity extends ReportActivity {
     private View loadingIndicator;
     BehaviorProcessor<Boolean> isChartDataExecuting = BehaviorProcessor.createDefault(false);
     BottomNavigationView bottomNav;
+    // The chart load in flight; a newer range or the end of the screen disposes it
+    private Disposable chartDataLoad;
 
     public interface ChartAxisConfig {
         long getOffset();
@@ -115,6 +117,7 @@ public class FuelChartActivity extends ReportActivity {
     Observer<ChartDataObject> chartDataObserver = new Observer<ChartDataObject>() {
         @Override
         public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
+            chartDataLoad = d;
             // The chart is cleared as soon as a load starts, so stale data is not shown while the
             // new request runs.
             chart.clear();
@@ -304,10 +307,17 @@ public class FuelChartActivity extends ReportActivity {
     @Override
     public void onNewDateRangeSelected(Calendar start, Calendar end) {
         super.onNewDateRangeSelected(start, end);
-        // Every new range triggers a new fetch. The previous subscription is not disposed, so
-        // overlapping loads can finish in any order.
+        // Every new range triggers a new fetch. A load still running for the previous range is
+        // disposed first, so its reply cannot replace the new chart or hide the indicator.
+        if (chartDataLoad != null) chartDataLoad.dispose();
         chartDataObservable.subscribe(chartDataObserver);
         displaySelectedDateRange();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (chartDataLoad != null) chartDataLoad.dispose();
+        super.onDestroy();
     }
 
     @Override
@@ -329,6 +339,10 @@ public class FuelChartActivity extends ReportActivity {
     }
 
     private void redrawChart() {
+        // The toggle lists hold the sets of the chart drawn now only
+        fuelLines.clear();
+        speedLines.clear();
+        ignitionLines.clear();
         // The marker is rebuilt on each redraw because its lookup tables come from the current
         // chartData.
         chart.setMarker(new ChartMarkerView(getApplicationContext(), R.layout.chart_tooltip, chartData));

@@ -47,6 +47,8 @@ public class FuelPathActivity extends ReportActivity {
     FuelReport fuelReport;
     BottomNavigationView bottomNav;
     ProgressBar loadingIndicator;
+    // The report load in flight; a newer range or the end of the screen disposes it
+    Disposable reportLoad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,8 +87,10 @@ public class FuelPathActivity extends ReportActivity {
         super.onNewDateRangeSelected(start, end);
         loadingIndicator.setVisibility(View.VISIBLE);
 
-        // Each new range subscribes again, so every selection triggers a fresh request. The
-        // indicator shown here is hidden again by onComplete or onError.
+        // Each new range subscribes again, so every selection triggers a fresh request; a load
+        // still running for the previous range is disposed first. The indicator shown here is
+        // hidden again by onComplete or onError.
+        if(reportLoad != null) reportLoad.dispose();
         dataObservable.subscribe(fuelReportObserver);
     }
 
@@ -273,7 +277,9 @@ public class FuelPathActivity extends ReportActivity {
 
     Observer<FuelReport> fuelReportObserver = new Observer<FuelReport>() {
         @Override
-        public void onSubscribe(@NonNull Disposable d) {}
+        public void onSubscribe(@NonNull Disposable d) {
+            reportLoad = d;
+        }
 
         @Override
         public void onNext(FuelReport fuelReport) {
@@ -332,6 +338,12 @@ public class FuelPathActivity extends ReportActivity {
     @Override
     protected void onStop(){
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy(){
+        if(reportLoad != null) reportLoad.dispose();
+        super.onDestroy();
     }
 
     @Override

@@ -383,10 +383,10 @@ public class FuelReportDataLegacy implements FuelTableActivity.FuelReport, Parce
                 this.location = location;
 
                 // first decimal number in the location text is the latitude, the second the longitude
-                Pattern p = Pattern.compile("([0-9]+\\.[0-9]+)");
+                Pattern p = Pattern.compile("(-?[0-9]+\\.[0-9]+)");
                 // The second find() resumes after the first match. For "52.5200, 13.4050", lat
-                // becomes 52.52 and lng becomes 13.405. With only one decimal number, lng stays
-                // unset. Whole numbers without a dot are not matched.
+                // becomes 52.52 and lng becomes 13.405; a leading minus sign is kept. With only one
+                // decimal number, lng stays unset. Whole numbers without a dot are not matched.
                 Matcher m = p.matcher(location);
                 if (m.find()) {
                     try {

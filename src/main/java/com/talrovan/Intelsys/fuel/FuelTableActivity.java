@@ -60,6 +60,8 @@ public class FuelTableActivity extends ReportActivity {
     ProgressBar loadingIndicator;
 
     ApiClient apiClient;
+    // The report load in flight; a newer range or the end of the screen disposes it
+    Disposable reportLoad;
 
     /**
      * The callable runs only on subscription, so apiClient is read at that time. It must be set in
@@ -79,17 +81,22 @@ public class FuelTableActivity extends ReportActivity {
             })
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
+    // Stands for parseHtml's null, which Rx cannot emit
+    static final FuelReport COLUMN_MISMATCH = new FuelReportDataLegacy();
+
     /**
      * zip waits for both the config request and the data request, which run on the io scheduler,
      * and parses only when both have emitted. A failure in either one reaches onError.
      */
     Observable<FuelReport> parserObservable = Observable.zip(configObservable, dataObservable, (config,html) -> {
-             return parseHtml(html, config);
+             FuelReport report = parseHtml(html, config);
+             return report != null ? report : COLUMN_MISMATCH;
         });
 
     Observer<FuelReport> fuelReportObserver = new Observer<FuelReport>() {
         @Override
         public void onSubscribe(@NonNull Disposable d) {
+            reportLoad = d;
         }
 
         @Override
@@ -112,12 +119,12 @@ public class FuelTableActivity extends ReportActivity {
 
         @Override
         public void onNext(FuelReport fuelReportData) {
-            // parseHtml returns null when a row's width does not fit the config. The user is told,
+            // COLUMN_MISMATCH comes when a row's width does not fit the config. The user is told,
             // and the screen is closed.
-            if(fuelReportData != null) {
+            if(fuelReportData != COLUMN_MISMATCH) {
                 FuelTableActivity.this.fuelReportData = fuelReportData;
                 populateTable(fuelReportData);
-            } else { //fuelReportData is null
+            } else {
                 Toast.makeText(getApplicationContext(), R.string.column_count_mismatch, Toast.LENGTH_SHORT).show();
                 FuelTableActivity.this.onBackPressed();
             }
@@ -163,7 +170,8 @@ public class FuelTableActivity extends ReportActivity {
         super.onNewDateRangeSelected(start, end);
         loadingIndicator.setVisibility(View.VISIBLE);
         // Each new date range subscribes again, which starts fresh requests for the selected car
-        // and period.
+        // and period. A load still running for the previous range is disposed first.
+        if(reportLoad != null) reportLoad.dispose();
         parserObservable.subscribe(fuelReportObserver);
     }
 
@@ -175,6 +183,12 @@ public class FuelTableActivity extends ReportActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(reportLoad != null) reportLoad.dispose();
+        super.onDestroy();
     }
 
     @Override
@@ -578,7 +592,7 @@ public class FuelTableActivity extends ReportActivity {
         /**
          * Columns follow a fixed order, each with a base index that assumes all columns are shown.
          * Subtracting the hidden columns before it gives the real cell. For example, with
-         * DRIVE_TIME hidden and a 12-wide layout, FUEL_USED is at 0 + 3 - 1 = 2. Returns null for
+         * DRIVE_TIME hidden and no extra tank cells, FUEL_USED is at 0 + 3 - 1 = 2. Returns null for
          * a hidden column, so callers must check isColShown first.
          */
         public Integer getColumnIndex(Column column) {
@@ -650,13 +664,15 @@ public class FuelTableActivity extends ReportActivity {
 
         /**
          * Multi-tank rows carry extra cells in groups of four ahead of the fuel columns. The shift
-         * applies only when the row is wider than 12 and the excess is a multiple of 4. For
-         * example, size 20 with multiTank gives an offset of 8, while size 18 gives 0.
+         * applies only when the row is wider than the expected width (12 less the hidden columns)
+         * and the excess is a multiple of 4. For example, with every column shown, size 20 with
+         * multiTank gives an offset of 8, while size 18 gives 0.
          */
         public int getOffset() {
             int offset = 0;
-            if(size > 12 && multiTank && (size-12)%4 == 0) {
-                offset = size-12;
+            int num = 12 - getCorrection(Column.values());
+            if(size > num && multiTank && (size-num)%4 == 0) {
+                offset = size-num;
             }
             return offset;
         }

@@ -3,10 +3,12 @@ package com.talrovan.Intelsys.fuel;
 import static com.talrovan.Intelsys.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -21,8 +23,14 @@ import com.talrovan.Intelsys.cars.Car;
 import com.talrovan.Intelsys.cars.CarsParser;
 import com.talrovan.Intelsys.views.ReportActivity;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,5 +161,33 @@ public class FuelChartTest {
         LineChart chart = Robolectric.buildActivity(FuelChartActivity.class, intent).setup().get().findViewById(R.id.chart);
         waitUntil(() -> chart.getData() != null);
         assertTrue(chart.isEmpty());
+    }
+
+    @Test
+    public void newRangeDropsTheLoadStillRunningForTheOldOne() throws Exception {
+        // io work waits in a list, so the test decides which load finishes first
+        List<Runnable> io = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.from(io::add));
+        try {
+            FuelChartActivity a = Robolectric.buildActivity(FuelChartActivity.class, report(FuelChartActivity.class, DAY)
+                    .putExtra(FuelChartActivity.STATE_NAV_ENV, ReportActivity.NavEnvironment.FUEL_REPORT.name())).setup().get();
+            LineChart chart = a.findViewById(R.id.chart);
+            // the day before (no data) is picked while the first day still loads
+            Calendar start = Calendar.getInstance(), end = Calendar.getInstance();
+            start.setTimeInMillis((DAY - 86400) * 1000);
+            end.setTimeInMillis((DAY - 1) * 1000);
+            a.onNewDateRangeSelected(start, end);
+            // the first day's load ends first: it neither fills the chart nor hides the indicator
+            io.get(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(chart.getData());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.login_loading).getVisibility());
+            io.get(1).run();
+            waitUntil(() -> chart.getData() != null);
+            assertTrue(chart.isEmpty());
+            assertEquals(View.GONE, a.findViewById(R.id.login_loading).getVisibility());
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
     }
 }

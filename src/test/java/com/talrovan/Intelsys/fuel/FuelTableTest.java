@@ -4,6 +4,7 @@ import static com.talrovan.Intelsys.TestSupport.waitUntil;
 import static com.talrovan.Intelsys.fuel.FuelChartTest.DAY;
 import static com.talrovan.Intelsys.fuel.FuelChartTest.report;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -87,5 +88,29 @@ public class FuelTableTest {
         filter.findViewById(R.id.btn_save).performClick();
         waitUntil(() -> a.findViewById(R.id.login_loading).getVisibility() == View.GONE);
         assertEquals(1, table.getChildCount());
+    }
+
+    @Test
+    public void locationSouthAndWestKeepsTheMinusSign() {
+        FuelReportDataLegacy.FuelReportRowData row = new FuelReportDataLegacy.FuelReportRowData(
+                new FuelReportDataLegacy.FuelReportRowData.FuelReportRowDataBuilder()
+                        .location("open_map_in_dialog(-33.868800, -70.650000); return false;"));
+        assertEquals(-33.8688, row.getLat(), 1e-9);
+        assertEquals(-70.65, row.getLng(), 1e-9);
+    }
+
+    @Test
+    public void multiTankRowWithAHiddenColumnReadsPastTheTankCells() {
+        FuelTableActivity.FuelReportConfig config = new FuelTableActivity.FuelReportConfig();
+        config.multiTank = true;
+        for (FuelTableActivity.FuelReportConfig.Column c : FuelTableActivity.FuelReportConfig.Column.values()) {
+            config.setColShown(c, c != FuelTableActivity.FuelReportConfig.Column.RECEIPT);
+        }
+        // 11 cells for the shown columns plus one tank's 4 cells
+        config.setSize(15);
+        assertTrue(config.isValidColumnCount());
+        assertEquals(2, (int) config.getColumnIndex(FuelTableActivity.FuelReportConfig.Column.DRIVE_TIME));
+        assertEquals(7, (int) config.getColumnIndex(FuelTableActivity.FuelReportConfig.Column.FUEL_USED));
+        assertEquals(14, (int) config.getColumnIndex(FuelTableActivity.FuelReportConfig.Column.LOCATION));
     }
 }
