@@ -46,7 +46,8 @@ object CarsRepository {
 
     fun refreshCars(): Single<Boolean> {
         // Don't run multiple getPositions requests in parallel; the flag is set at once, so a
-        // second call before the first one subscribes is skipped too
+        // second call before the first one subscribes is skipped too. It is cleared on success
+        // and on error; a disposed request leaves it true and blocks later refreshes.
         if (!isCarGetterExecuting.value!!) {
             isCarGetterExecuting.onNext(true)
             return HttpApi
@@ -54,11 +55,6 @@ object CarsRepository {
                     .getPositions()
                     .subscribeOn(Schedulers.io())
                     .map { it.nums?.mapNotNull { num -> num.toCar() } ?: listOf() }
-                    .doOnSubscribe {
-                        // The flag is cleared on success and on error; a disposed request leaves
-                        // it true and blocks later refreshes.
-                        isCarGetterExecuting.onNext(true)
-                    }
                     .doOnSuccess { currentCars ->
                         isCarGetterExecuting.onNext(false)
                         carDao.insert(*currentCars.toTypedArray())

@@ -45,7 +45,6 @@ object PlacesRepository {
             isPlacesRefreshExecuting.onNext(true)
             HttpApi.placesService.getAllPlaces()
                     .subscribeOn(Schedulers.io())
-                    .doOnSubscribe { isPlacesRefreshExecuting.onNext(true) }
                     .map { placesResult -> placesResult.places.map { Place(it) }.toTypedArray() }
                     .doOnSuccess {
                         // Writes on the io thread before clearing the flag, so a new refresh

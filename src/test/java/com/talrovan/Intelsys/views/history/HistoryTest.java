@@ -75,10 +75,7 @@ public class HistoryTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ReportActivity.DateFilterDialog);
         Dialog period = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, period.findViewById(R.id.radio_this_week).getVisibility());
-        period.findViewById(R.id.radio_custom).performClick();
-        pickDate(period.findViewById(R.id.from), 2026, Calendar.DECEMBER, 1);
-        pickDate(period.findViewById(R.id.to), 2026, Calendar.DECEMBER, 1);
-        period.findViewById(R.id.btn_save).performClick();
+        pickDay(period, Calendar.DECEMBER, 1);
 
         RecyclerView list = a.findViewById(R.id.stops);
         waitUntil(() -> list.getAdapter().getItemCount() > 0 && !"-".equals(a.mTvTotalTime.getText().toString()));
@@ -160,7 +157,11 @@ public class HistoryTest {
     /** Picks one day of 2026 through the date filter. */
     private static void choosePeriod(HistoryActivity a, int month, int day) {
         a.dateFilter.performClick();
-        Dialog period = ShadowDialog.getLatestDialog();
+        pickDay(ShadowDialog.getLatestDialog(), month, day);
+    }
+
+    /** Saves one day of 2026 as a custom period in the period dialog. */
+    private static void pickDay(Dialog period, int month, int day) {
         period.findViewById(R.id.radio_custom).performClick();
         pickDate(period.findViewById(R.id.from), 2026, month, day);
         pickDate(period.findViewById(R.id.to), 2026, month, day);
