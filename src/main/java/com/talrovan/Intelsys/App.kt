@@ -26,7 +26,7 @@ class App : MultiDexApplication() {
 
         // A schema version change with no migration wipes and recreates the local database instead
         // of failing.
-        db = Room.databaseBuilder(this, AppDatabase::class.java, "skyfms.db")
+        db = Room.databaseBuilder(this, AppDatabase::class.java, AppDatabase.NAME)
             .fallbackToDestructiveMigration()
             .build()
 
