@@ -7,5 +7,5 @@ import android.support.annotation.StringRes
  * with both unset.
  */
 data class UserMessage(val text: String? = null,
-                       @StringRes val textRel: Int? = null,
+                       @StringRes val textRes: Int? = null,
                        val type: UserMessageType)

@@ -19,7 +19,7 @@ object UserMessaging {
     }
 
     fun sendMessage(@StringRes message: Int) {
-        messagesSubject.onNext(UserMessage(textRel = message, type = UserMessageType.NORMAL))
+        messagesSubject.onNext(UserMessage(textRes = message, type = UserMessageType.NORMAL))
     }
 
     fun sendError(message: String) {
@@ -27,7 +27,7 @@ object UserMessaging {
     }
 
     fun sendError(@StringRes message: Int) {
-        messagesSubject.onNext(UserMessage(textRel = message, type = UserMessageType.ERROR))
+        messagesSubject.onNext(UserMessage(textRes = message, type = UserMessageType.ERROR))
     }
 
     /**

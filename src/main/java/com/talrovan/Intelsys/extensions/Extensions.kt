@@ -23,7 +23,7 @@ inline fun <T1 : Any, T2 : Any, T3 : Any, R> safeLet(p1: T1?, p2: T2?, p3: T3?, 
  * The literal text wins over the string resource; a message with neither gives null.
  */
 fun Context.getString(message: UserMessage): String? =
-        message.text ?: message.textRel?.let { getString(it) }
+        message.text ?: message.textRes?.let { getString(it) }
 
 fun Activity.hideKeyboard() {
     val view = currentFocus ?: View(this)
