@@ -87,9 +87,9 @@ fun Num.toCar(): Car? {
     return safeLet(
             vcar_id?.id,
             extended_car_info?.carRegNo
-    ) { vehicle_id, carRegNo ->
+    ) { vehicleId, carRegNo ->
         Car(
-                vehicle_id,
+                vehicleId,
                 carRegNo,
                 device_removed ?: false,
                 lat,
