@@ -98,7 +98,7 @@ fun Num.toCar(): Car? {
                 fuel_in_tank?.liters?.toDouble(),
                 fuel_in_tank?.time,
                 hydr == 1,
-                iotypes?.any { ioTypes -> ioTypes.type == "hydraulics" } ?: false,
+                iotypes?.any { ioType -> ioType.type == "hydraulics" } ?: false,
                 ignition == 1,
                 udate,
                 lasttime_anydata,
