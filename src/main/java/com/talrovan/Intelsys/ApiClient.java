@@ -139,9 +139,9 @@ public class ApiClient {
     public ApiResult callGetFuelGraphData(String carName, Date startDate, Date endDate) throws Exception {
         Log.i(TAG, "callGetFuelGraphData");
 
-        // Despite the name this is Unix seconds: a Date at 1700000000123 ms becomes 1700000000.
-        long startInMillis = startDate.getTime() / 1000;
-        long endInMillis = endDate.getTime() / 1000;
+        // Unix seconds: a Date at 1700000000123 ms becomes 1700000000.
+        long startInSeconds = startDate.getTime() / 1000;
+        long endInSeconds = endDate.getTime() / 1000;
         HashMap<String, String> params = new HashMap<>();
         params.put("user", username);
         params.put("pass", password);
@@ -152,8 +152,8 @@ public class ApiClient {
         params.put("graphid", "-180");
         params.put("format", "json");
         params.put("car", carName);
-        params.put("time_start", String.valueOf(startInMillis));
-        params.put("time_end", String.valueOf(endInMillis));
+        params.put("time_start", String.valueOf(startInSeconds));
+        params.put("time_end", String.valueOf(endInSeconds));
         // Current time in seconds under the "_" key; callGetFences and callGetFence send
         // milliseconds for the same key.
         params.put("_", String.valueOf(new Date().getTime() / 1000));
@@ -183,8 +183,8 @@ public class ApiClient {
 
         // Widens the range to whole days in the device's default time zone: start is local
         // midnight of startDate and end is local midnight after endDate, both in seconds.
-        long startInMillis = getStartOfDay(startDate).getTime() / 1000;
-        long endInMillis = getEndOfDay(endDate).getTime() / 1000;
+        long startInSeconds = getStartOfDay(startDate).getTime() / 1000;
+        long endInSeconds = getEndOfDay(endDate).getTime() / 1000;
         HashMap<String, String> params = new HashMap<>();
         params.put("user", username);
         params.put("pass", password);
@@ -195,8 +195,8 @@ public class ApiClient {
         params.put("action", cleanData ? "getCarDayData_cleanData" : "getCarDayData");
         params.put("viewtype", "fuel_report_ordinary");
         params.put("reg_no", regNo);
-        params.put("time_start", String.valueOf(startInMillis));
-        params.put("time_end", String.valueOf(endInMillis));
+        params.put("time_start", String.valueOf(startInSeconds));
+        params.put("time_end", String.valueOf(endInSeconds));
 
         HttpsURLConnection connection = getConnection();
 
