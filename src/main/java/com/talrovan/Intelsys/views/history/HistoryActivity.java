@@ -84,7 +84,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
      * Holds one route segment per stop, plus the segment after the last stop stored under the null
      * key, which HashMap permits.
      */
-    HashMap<Stop, Polyline> stopsTolines = new HashMap<>();
+    HashMap<Stop, Polyline> stopsToLines = new HashMap<>();
     private RecyclerView.LayoutManager mLayoutManager;
     SimpleDateFormat requestDateFormat = new SimpleDateFormat("yyyy,M,d,H,m");
     List<Stop> stops;
@@ -234,14 +234,14 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
                 polyOptions.geodesic(true);
                 polyOptions.addAll(points);
                 Polyline blue = map.addPolyline(polyOptions);
-                // The redrawn segment replaces the active one in stopsTolines, so the next
+                // The redrawn segment replaces the active one in stopsToLines, so the next
                 // redraw removes it.
-                for (Map.Entry<Stop, Polyline> e : stopsTolines.entrySet()) {
+                for (Map.Entry<Stop, Polyline> e : stopsToLines.entrySet()) {
                     if (e.getValue() == activePolyline) e.setValue(blue);
                 }
             }
 
-            Polyline p = stopsTolines.get(stop);
+            Polyline p = stopsToLines.get(stop);
             if (p != null) {
                 List<LatLng> points = p.getPoints();
                 p.remove();
@@ -251,7 +251,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
                 polyOptions.zIndex(1);
                 polyOptions.geodesic(true);
                 activePolyline = map.addPolyline(polyOptions);
-                stopsTolines.put(stop, activePolyline);
+                stopsToLines.put(stop, activePolyline);
                 zoomToLine(activePolyline);
             }
         }
@@ -341,10 +341,10 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
      */
     public void createRoutePolyline() {
         if (map != null && linesForPolyLine != null) {
-            for (Map.Entry<Stop, Polyline> e : stopsTolines.entrySet()) {
+            for (Map.Entry<Stop, Polyline> e : stopsToLines.entrySet()) {
                 e.getValue().remove();
             }
-            stopsTolines.clear();
+            stopsToLines.clear();
             activePolyline = null;
 
             // Removes the unsplit line drawn by the first pass. HistoryGetterTask calls this
@@ -378,7 +378,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
                     }
 
                     activePolyline = map.addPolyline(polyOptions);
-                    stopsTolines.put(stop, activePolyline);
+                    stopsToLines.put(stop, activePolyline);
                 }
 
                 // and the rest:
@@ -396,7 +396,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
                 Polyline activePolyline = map.addPolyline(polyOptions);
                 // The tail after the last stop uses the null key so it is removed together with
                 // the other segments on the next redraw.
-                stopsTolines.put(null, activePolyline);
+                stopsToLines.put(null, activePolyline);
 
             } else {
                 PolylineOptions polyOptions = new PolylineOptions();
