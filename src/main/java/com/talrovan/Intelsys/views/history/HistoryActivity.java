@@ -437,7 +437,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
      * Fills stops from the response. It returns "done", "XmlPullParserException" or "IOException",
      * and onPostExecute branches on these exact strings.
      */
-    public String carsParser(String result) {
+    public String stopsParser(String result) {
         String value;
         try {
             value = "done";
@@ -554,7 +554,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
 
     /**
      * Fills linesForPolyLine from the track response, using attribute 0 as latitude, 1 as
-     * longitude and 2 as time. It returns the same status strings as carsParser.
+     * longitude and 2 as time. It returns the same status strings as stopsParser.
      */
     public String linesParserForPolyLine(String result) {
         String value;
@@ -737,7 +737,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
                 if (result2.equals("<nums></nums>")) {
                     emptyData = true;
                 } else {
-                    parserRes = carsParser(result2);
+                    parserRes = stopsParser(result2);
                 }
             } else {
                 error = true;

@@ -211,7 +211,7 @@ public class HistoryTest {
     @Test
     public void parsesStopsByAttributeCount() {
         HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).get();
-        assertEquals("done", a.carsParser("<nums>"
+        assertEquals("done", a.stopsParser("<nums>"
                 + String.format(STOP, ",Depot,", "0.00", "stu=\"1796104800\" etu=\"1796108400\"")
                 + String.format(STOP, "", "32.75", "x=\"1\" stu=\"1796110800\" etu=\"1796113800\"")
                 + String.format(STOP, "", "1.00", "stu=\"1796115600\"") + "</nums>"));
@@ -224,7 +224,7 @@ public class HistoryTest {
         assertEquals("Depotweg 1", a.stops.get(1).getLocationName());
         // Any other count leaves the times unset.
         assertEquals(0, a.stops.get(2).getStu());
-        assertEquals("XmlPullParserException", a.carsParser("<nums><num lat="));
+        assertEquals("XmlPullParserException", a.stopsParser("<nums><num lat="));
     }
 
     private static Stop stop(int stu, int etu) {
