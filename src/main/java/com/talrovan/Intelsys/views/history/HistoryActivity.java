@@ -732,12 +732,12 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
             ApiClient.ApiResult apiRes = apiClient.callGetStopPoints(getSelectedCar().getCarRegNo(),
                     start.getTime(), end.getTime());
             if (apiRes != null) {
-                String result2 = apiRes.getContent();
+                String result = apiRes.getContent();
                 // Only this exact body counts as "no stops". Any other content goes to the parser.
-                if (result2.equals("<nums></nums>")) {
+                if (result.equals("<nums></nums>")) {
                     emptyData = true;
                 } else {
-                    parserRes = stopsParser(result2);
+                    parserRes = stopsParser(result);
                 }
             } else {
                 error = true;
