@@ -540,15 +540,15 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
 
     public void setMapExpanded(Boolean expand) {
         if (expand) {
-            LinearLayout.LayoutParams LayoutParams = (LinearLayout.LayoutParams) mRecyclerView.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mRecyclerView.getLayoutParams();
             // A weight of 0 gives the list no share of the spare height, so the map fills it. A
             // weight of 1.2 restores the split.
-            LayoutParams.weight = 0f;
-            mRecyclerView.setLayoutParams(LayoutParams);
+            layoutParams.weight = 0f;
+            mRecyclerView.setLayoutParams(layoutParams);
         } else {
-            LinearLayout.LayoutParams LayoutParams = (LinearLayout.LayoutParams) mRecyclerView.getLayoutParams();
-            LayoutParams.weight = 1.2f;
-            mRecyclerView.setLayoutParams(LayoutParams);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mRecyclerView.getLayoutParams();
+            layoutParams.weight = 1.2f;
+            mRecyclerView.setLayoutParams(layoutParams);
         }
     }
 
