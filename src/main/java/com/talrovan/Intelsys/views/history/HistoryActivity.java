@@ -662,7 +662,7 @@ public class HistoryActivity extends ReportActivity implements OnMapReadyCallbac
 
     @Override
     public int getPeriodDialogType() {
-        return 0;
+        return DateFilterDialog.TYPE_SHORT;
     }
 
     /**
