@@ -330,7 +330,7 @@ public abstract class ReportActivity extends BaseActivity {
             // Each period option fills both selected calendars and hides the custom fields; the
             // custom option only reveals the fields, leaving any earlier selection until the
             // pickers replace it.
-            period.setOnCheckedChangeListener((RadioGroup.OnCheckedChangeListener) (group, checkedId) -> {
+            period.setOnCheckedChangeListener((group, checkedId) -> {
 
                 Calendar c;
 
