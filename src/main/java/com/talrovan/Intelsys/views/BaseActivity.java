@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity {
         if (mi != null) {
             // blockingGet waits on the calling thread until ClientConfig emits whether distance
             // admin is enabled; the item is then either shown and enabled or hidden and disabled.
-            if ((Boolean) ClientConfig.getDistanceAdminEnabled().blockingGet()) {
+            if (ClientConfig.getDistanceAdminEnabled().blockingGet()) {
                 mi.setVisible(true);
                 mi.setEnabled(true);
             } else {
