@@ -157,7 +157,7 @@ public class BaseActivity extends AppCompatActivity {
                 // viewer, such as no app able to handle the URL, also shows unknown_error and is
                 // reported to Crashlytics.
                 ClientConfig.getPrivacyPolicyUrl()
-                        .doOnSubscribe(value -> this.disposables.add(value))
+                        .doOnSubscribe(disposable -> this.disposables.add(disposable))
                         .subscribe(value -> {
                             try {
                                 if (!value.equals("")) {
