@@ -492,8 +492,7 @@ public class Car implements Parcelable, Identifiable {
                 }
             }
         }
-        DateTime startTime = new DateTime(timeInSecondsToPass*1000);
-        return startTime;
+        return new DateTime(timeInSecondsToPass*1000);
     }
 
     /**
