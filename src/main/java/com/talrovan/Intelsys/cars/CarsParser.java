@@ -64,8 +64,8 @@ public class CarsParser {
         car.setLon(parser.getAttributeValue(null, "lon"));
         car.setCarName(parser.getAttributeValue(null, "car"));
         car.setHydr(parser.getAttributeValue(null, "hydr"));
-        String onBoard = parser.getAttributeValue(null, "ignition");
-        car.setIgnition(onBoard != null && onBoard.equals("1"));
+        String ignition = parser.getAttributeValue(null, "ignition");
+        car.setIgnition(ignition != null && ignition.equals("1"));
         car.setIgnitionDate(parser.getAttributeValue(null, "ignition_date"));
         String onCheapOp = parser.getAttributeValue(null, "on_cheap_op");
         car.setOnCheapOp(onCheapOp != null && onCheapOp.equals("1"));
