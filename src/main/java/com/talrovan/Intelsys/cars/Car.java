@@ -283,11 +283,8 @@ public class Car implements Parcelable, Identifiable {
         return reg_no;
     }
 
-    /**
-     * Despite its name this sets the registration number returned by getCarRegNo.
-     */
-    public void setCarName(String car_name){
-        this.reg_no = car_name;
+    public void setCarRegNo(String regNo){
+        this.reg_no = regNo;
     }
 
     public String getFuelInTank(){

@@ -62,7 +62,7 @@ public class CarsParser {
 
         car.setLat(parser.getAttributeValue(null, "lat"));
         car.setLon(parser.getAttributeValue(null, "lon"));
-        car.setCarName(parser.getAttributeValue(null, "car"));
+        car.setCarRegNo(parser.getAttributeValue(null, "car"));
         car.setHydr(parser.getAttributeValue(null, "hydr"));
         String ignition = parser.getAttributeValue(null, "ignition");
         car.setIgnition(ignition != null && ignition.equals("1"));
