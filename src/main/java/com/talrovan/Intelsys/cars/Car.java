@@ -283,11 +283,8 @@ public class Car implements Parcelable, Identifiable {
         return reg_no;
     }
 
-    /**
-     * Despite its name this sets the registration number returned by getCarRegNo.
-     */
-    public void setCarName(String car_name){
-        this.reg_no = car_name;
+    public void setCarRegNo(String regNo){
+        this.reg_no = regNo;
     }
 
     public String getFuelInTank(){
@@ -492,8 +489,7 @@ public class Car implements Parcelable, Identifiable {
                 }
             }
         }
-        DateTime startTime = new DateTime(timeInSecondsToPass*1000);
-        return startTime;
+        return new DateTime(timeInSecondsToPass*1000);
     }
 
     /**

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.talrovan.Intelsys.ApiClient;
 import com.talrovan.Intelsys.AppKt;
+import com.talrovan.Intelsys.BuildConfig;
 import com.talrovan.Intelsys.ClientConfig;
 import com.talrovan.Intelsys.Prefs;
 import com.talrovan.Intelsys.R;
@@ -97,7 +98,7 @@ public class BaseActivity extends AppCompatActivity {
         if (mi != null) {
             // Support is shown and enabled only when the support info for the "demtech" flavor is
             // enabled.
-            if (SupportActivity.getFlavorSupportInfo("demtech").enabled) {
+            if (SupportActivity.getFlavorSupportInfo(BuildConfig.FLAVOR).enabled) {
                 mi.setVisible(true);
                 mi.setEnabled(true);
             } else {
@@ -127,7 +128,7 @@ public class BaseActivity extends AppCompatActivity {
         if (mi != null) {
             // blockingGet waits on the calling thread until ClientConfig emits whether distance
             // admin is enabled; the item is then either shown and enabled or hidden and disabled.
-            if ((Boolean) ClientConfig.getDistanceAdminEnabled().blockingGet()) {
+            if (ClientConfig.getDistanceAdminEnabled().blockingGet()) {
                 mi.setVisible(true);
                 mi.setEnabled(true);
             } else {
@@ -157,7 +158,7 @@ public class BaseActivity extends AppCompatActivity {
                 // viewer, such as no app able to handle the URL, also shows unknown_error and is
                 // reported to Crashlytics.
                 ClientConfig.getPrivacyPolicyUrl()
-                        .doOnSubscribe(value -> this.disposables.add(value))
+                        .doOnSubscribe(disposable -> this.disposables.add(disposable))
                         .subscribe(value -> {
                             try {
                                 if (!value.equals("")) {
