@@ -394,59 +394,59 @@ public class FuelPathActivity extends ReportActivity {
         reportBuilder.totalFuelGain(MalformedJsonGetter.getFloat(summaryObject, "fuel_gain"));
         reportBuilder.totalFuelDrain(MalformedJsonGetter.getFloat(summaryObject, "fuel_drain"));
 
-                                // Consumption is optional. When absent it is left unset, and
-                                // addTotalsView then shows "unknown".
-                                if(summaryObject.has("consumption")) reportBuilder.avgConsumption(MalformedJsonGetter.getFloat(summaryObject, "consumption"));
+        // Consumption is optional. When absent it is left unset, and
+        // addTotalsView then shows "unknown".
+        if(summaryObject.has("consumption")) reportBuilder.avgConsumption(MalformedJsonGetter.getFloat(summaryObject, "consumption"));
 
         reportBuilder.totalDistance(MalformedJsonGetter.getInt(summaryObject, "distance"));
 
         // a drive runs from the end of one chunk to the start of the next
-                                                                                        {
-        // Holds the previous element's end_time. It stays null for the first element, so no drive
-        // is built before the first chunk.
-        Long segmentStart = null;
-        JSONObject segmentObject;
-        for(int i=0;i<jsonArray.length();i++){
-            segmentObject = jsonArray.getJSONObject(i);
-            if(segmentStart != null){
+        {
+            // Holds the previous element's end_time. It stays null for the first element, so no drive
+            // is built before the first chunk.
+            Long segmentStart = null;
+            JSONObject segmentObject;
+            for(int i=0;i<jsonArray.length();i++){
+                segmentObject = jsonArray.getJSONObject(i);
+                if(segmentStart != null){
 
-                // Only gaps that have a positive drive_time become drives. The distance, time and
-                // fuel figures are read from the element that ends the gap.
-                if(MalformedJsonGetter.getLong(segmentObject, "drive_time") > 0){
-                    FuelReport.Drive drive = new FuelReport.Drive(new FuelReport.Drive.Builder()
-                            .start(new Date(segmentStart * 1000))
-                            .end(new Date(MalformedJsonGetter.getLong(segmentObject, "start_time") * 1000))
-                            .distance(MalformedJsonGetter.getInt(segmentObject, "distance"))
-                            .driveTime(MalformedJsonGetter.getLong(segmentObject, "drive_time"))
-                            .avgConsumption(MalformedJsonGetter.getFloat(segmentObject, "consumption"))
-                            .fuelUsed(MalformedJsonGetter.getFloat(segmentObject, "liters_spent")));
-                    reportBuilder.addDrive(drive);
-                }
+                    // Only gaps that have a positive drive_time become drives. The distance, time and
+                    // fuel figures are read from the element that ends the gap.
+                    if(MalformedJsonGetter.getLong(segmentObject, "drive_time") > 0){
+                        FuelReport.Drive drive = new FuelReport.Drive(new FuelReport.Drive.Builder()
+                                .start(new Date(segmentStart * 1000))
+                                .end(new Date(MalformedJsonGetter.getLong(segmentObject, "start_time") * 1000))
+                                .distance(MalformedJsonGetter.getInt(segmentObject, "distance"))
+                                .driveTime(MalformedJsonGetter.getLong(segmentObject, "drive_time"))
+                                .avgConsumption(MalformedJsonGetter.getFloat(segmentObject, "consumption"))
+                                .fuelUsed(MalformedJsonGetter.getFloat(segmentObject, "liters_spent")));
+                        reportBuilder.addDrive(drive);
+                    }
 
-                                                                                // An interval_bounds element ends the drive scan.
-                                                                                // Elements after it never produce drives, though the
-                                                                                // fueling loop below still walks the whole array.
-                                                                                if(segmentObject.has("data_type") && segmentObject.getString("data_type").equals("interval_bounds")){
-                    break;
+                    // An interval_bounds element ends the drive scan.
+                    // Elements after it never produce drives, though the
+                    // fueling loop below still walks the whole array.
+                    if(segmentObject.has("data_type") && segmentObject.getString("data_type").equals("interval_bounds")){
+                        break;
+                    }
                 }
+                segmentStart = MalformedJsonGetter.getLong(segmentObject, "end_time");
             }
-            segmentStart = MalformedJsonGetter.getLong(segmentObject, "end_time");
         }
-                                        }
 
-                                                                                        {
-                                                                                                                                                                        // A separate pass over all elements: every element
-                                                                                                                                                                        // that is neither an interval_bounds marker nor a
-                                                                                                                                                                        // total_row becomes a fueling. Each such element
-                                                                                                                                                                        // therefore needs an addrinfo object and a type
-                                                                                                                                                                        // string, or the JSON getters throw and parsing
-                                                                                                                                                                        // fails.
-                                                                                                                                                                        for(int i=0;i<jsonArray.length();i++){
-                        boolean bumper = jsonArray.getJSONObject(i).has("data_type") && jsonArray.getJSONObject(i).getString("data_type").equals("interval_bounds");
+        {
+            // A separate pass over all elements: every element
+            // that is neither an interval_bounds marker nor a
+            // total_row becomes a fueling. Each such element
+            // therefore needs an addrinfo object and a type
+            // string, or the JSON getters throw and parsing
+            // fails.
+            for(int i=0;i<jsonArray.length();i++){
+                boolean bumper = jsonArray.getJSONObject(i).has("data_type") && jsonArray.getJSONObject(i).getString("data_type").equals("interval_bounds");
                 boolean total = jsonArray.getJSONObject(i).has("total_row") && jsonArray.getJSONObject(i).getBoolean("total_row");
                 if(!bumper && !total){
                     JSONObject fuelingObject = jsonArray.getJSONObject(i);
-                                                            JSONObject locObject = fuelingObject.getJSONObject("addrinfo");
+                    JSONObject locObject = fuelingObject.getJSONObject("addrinfo");
                     FuelReport.Fueling fueling = new FuelReport.Fueling(new FuelReport.Fueling.Builder()
                             .start(new Date(MalformedJsonGetter.getLong(fuelingObject, "start_time")*1000))
                             .end(new Date(MalformedJsonGetter.getLong(fuelingObject, "end_time")*1000))
@@ -460,10 +460,10 @@ public class FuelPathActivity extends ReportActivity {
                                     .city(locObject.getString("closestcity"))
                                     .coords(MalformedJsonGetter.getDouble(locObject, "lat"), MalformedJsonGetter.getDouble(locObject, "lon"))
                             )));
-                                            reportBuilder.addFueling(fueling);
+                    reportBuilder.addFueling(fueling);
                 }
             }
-                    }
+        }
 
         return new FuelReport(reportBuilder);
     }
