@@ -300,8 +300,8 @@ public class FuelChartActivity extends ReportActivity {
     public int getPeriodDialogType() {
         // Location history uses dialog type 0 and every other environment uses type 1.
         return (environment == NavEnvironment.LOCATION_HISTORY)
-                ? 0
-                : 1;
+                ? DateFilterDialog.TYPE_SHORT
+                : DateFilterDialog.TYPE_LONG;
     }
 
     @Override

@@ -316,7 +316,7 @@ public class FuelPathActivity extends ReportActivity {
      */
     @Override
     public int getPeriodDialogType(){
-        return 1;
+        return DateFilterDialog.TYPE_LONG;
     }
 
     class DataCallable implements Callable<FuelReport> {

@@ -162,7 +162,7 @@ public class FuelTableActivity extends ReportActivity {
 
     @Override
     public int getPeriodDialogType() {
-        return 1;
+        return DateFilterDialog.TYPE_LONG;
     }
 
     @Override
