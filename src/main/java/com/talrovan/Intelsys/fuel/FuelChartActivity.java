@@ -530,9 +530,8 @@ public class FuelChartActivity extends ReportActivity {
                             final int offset = ds.getEntryIndex(entry);
                             if (offset>0) {
                                 float diff = value - values.get(offset - 1).getY();
-                                String formattedValue = String.format(
+                                return String.format(
                                         "         %1$s%2$d", diff<0?"":"+", Math.round(diff));
-                                return formattedValue;
                             }
                             return "";
                         }

@@ -68,16 +68,14 @@ public class FuelTableActivity extends ReportActivity {
      * onCreate before any subscription.
      */
     Observable<FuelReportConfig> configObservable = Observable.fromCallable(() -> {
-            String html = apiClient.callGetFuelTableConfig().content;
-            return html;
+            return apiClient.callGetFuelTableConfig().content;
         })
         .map((html) -> parseConfig(html))
         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
     Observable<String> dataObservable = Observable.fromCallable(() -> {
-                String html = apiClient.callGetFuelTableData(getSelectedCar().getCarRegNo(),
+                return apiClient.callGetFuelTableData(getSelectedCar().getCarRegNo(),
                         getStart().getTime(), getEnd().getTime()).content;
-                return html;
             })
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
@@ -567,8 +565,7 @@ public class FuelTableActivity extends ReportActivity {
         public boolean isColShown(Column col) {
             // Unboxing a missing entry throws, so every Column must have been set through
             // setColShown before it is queried.
-            boolean value = columns.get(col);
-            return value;
+            return columns.get(col);
         }
 
         private int size;
