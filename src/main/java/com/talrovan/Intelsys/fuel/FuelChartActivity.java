@@ -176,8 +176,7 @@ public class FuelChartActivity extends ReportActivity {
             }
         });
 
-        final View unitLabelsPortrait;
-        unitLabelsPortrait = findViewById(R.id.unit_labels_portrait);
+        final View unitLabelsPortrait = findViewById(R.id.unit_labels_portrait);
         labelLeftPortrait = (TextView) findViewById(R.id.left_label_portrait);
         labelRightPortrait = (TextView) findViewById(R.id.right_label_portrait);
 
