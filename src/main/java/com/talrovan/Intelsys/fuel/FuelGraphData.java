@@ -30,11 +30,11 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
             JSONObject jsonObject = new JSONObject(json);
 
             Log.d(TAG, "parsing graph data");
-            JSONArray onXaxes = jsonObject.getJSONArray("xaxes");
-            for (int i = 0; i < onXaxes.length(); i++) {
+            JSONArray jsonXaxes = jsonObject.getJSONArray("xaxes");
+            for (int i = 0; i < jsonXaxes.length(); i++) {
 
                 try {
-                    xAxis.add(new Axis(onXaxes.getJSONObject(i)));
+                    xAxis.add(new Axis(jsonXaxes.getJSONObject(i)));
                 } catch (JSONException e) {
                     Log.e(TAG, "could not parse xaxis", e);
                     Crashlytics.logException(e);
@@ -48,10 +48,10 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
             // "graphs", "markings" and "areas" are optional: a missing key and an explicit null
             // are both skipped. "xaxes" and "yaxes" are required.
             if (!jsonObject.isNull("graphs")) {
-                JSONArray onGraphs = jsonObject.getJSONArray("graphs");
-                for (int i = 0; i < onGraphs.length(); i++) {
+                JSONArray jsonGraphs = jsonObject.getJSONArray("graphs");
+                for (int i = 0; i < jsonGraphs.length(); i++) {
                     try {
-                        graphs.add(new Graph(onGraphs.getJSONObject(i), timeAxis.getOffset()));
+                        graphs.add(new Graph(jsonGraphs.getJSONObject(i), timeAxis.getOffset()));
                     } catch (JSONException e) {
                         Log.e(TAG, "could not parse graph", e);
                         Crashlytics.logException(e);
@@ -60,10 +60,10 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
             }
 
             if (!jsonObject.isNull("markings")) {
-                JSONArray onMarkings = jsonObject.getJSONArray("markings");
-                for (int i = 0; i < onMarkings.length(); i++) {
+                JSONArray jsonMarkings = jsonObject.getJSONArray("markings");
+                for (int i = 0; i < jsonMarkings.length(); i++) {
                     try {
-                        markings.add(new Graph(onMarkings.getJSONObject(i), timeAxis.getOffset()));
+                        markings.add(new Graph(jsonMarkings.getJSONObject(i), timeAxis.getOffset()));
                     } catch (JSONException e) {
                         Log.e(TAG, "could not parse marking", e);
                         Crashlytics.logException(e);
@@ -72,10 +72,10 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
             }
 
             if (!jsonObject.isNull("areas")) {
-                JSONArray onAreas = jsonObject.getJSONArray("areas");
-                for (int i = 0; i < onAreas.length(); i++) {
+                JSONArray jsonAreas = jsonObject.getJSONArray("areas");
+                for (int i = 0; i < jsonAreas.length(); i++) {
                     try {
-                        areas.add(new Area(onAreas.getJSONObject(i), timeAxis.getOffset()));
+                        areas.add(new Area(jsonAreas.getJSONObject(i), timeAxis.getOffset()));
                     } catch (JSONException e) {
                         Log.e(TAG, "could not parse area", e);
                         Crashlytics.logException(e);
@@ -83,10 +83,10 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
                 }
             }
 
-            JSONArray onYaxes = jsonObject.getJSONArray("yaxes");
-            for (int i = 0; i < onYaxes.length(); i++) {
+            JSONArray jsonYaxes = jsonObject.getJSONArray("yaxes");
+            for (int i = 0; i < jsonYaxes.length(); i++) {
                 try {
-                    yAxis.add(new Axis(onYaxes.getJSONObject(i)));
+                    yAxis.add(new Axis(jsonYaxes.getJSONObject(i)));
                 } catch (JSONException e) {
                     Log.e(TAG, "could not parse yaxis", e);
                     Crashlytics.logException(e);
