@@ -137,8 +137,8 @@ public class FuelReport implements Parcelable {
 			return this;
 		}
 
-		public Builder avgConsumption(float consun) {
-			avgConsumption = consun;
+		public Builder avgConsumption(float consum) {
+			avgConsumption = consum;
 			return this;
 		}
 
