@@ -667,9 +667,9 @@ public class FuelTableActivity extends ReportActivity {
          */
         public int getOffset() {
             int offset = 0;
-            int num = 12 - getCorrection(Column.values());
-            if(size > num && multiTank && (size-num)%4 == 0) {
-                offset = size-num;
+            int expectedWidth = 12 - getCorrection(Column.values());
+            if(size > expectedWidth && multiTank && (size-expectedWidth)%4 == 0) {
+                offset = size-expectedWidth;
             }
             return offset;
         }
@@ -680,11 +680,11 @@ public class FuelTableActivity extends ReportActivity {
          * reads size, so setSize must be called first.
          */
         public boolean isValidColumnCount() {
-            int num = 12 - getCorrection(Column.values());
-            if(size == num) {
+            int expectedWidth = 12 - getCorrection(Column.values());
+            if(size == expectedWidth) {
                 return true;
             } else if(multiTank) {
-                if((size - num) % 4 == 0) {
+                if((size - expectedWidth) % 4 == 0) {
                     return true;
                 } else {
                     Crashlytics.logException(new Exception("invalid column count: "+size));
