@@ -176,8 +176,7 @@ public class FuelChartActivity extends ReportActivity {
             }
         });
 
-        final View unitLabelsPortrait;
-        unitLabelsPortrait = findViewById(R.id.unit_labels_portrait);
+        final View unitLabelsPortrait = findViewById(R.id.unit_labels_portrait);
         labelLeftPortrait = (TextView) findViewById(R.id.left_label_portrait);
         labelRightPortrait = (TextView) findViewById(R.id.right_label_portrait);
 
@@ -300,8 +299,8 @@ public class FuelChartActivity extends ReportActivity {
     public int getPeriodDialogType() {
         // Location history uses dialog type 0 and every other environment uses type 1.
         return (environment == NavEnvironment.LOCATION_HISTORY)
-                ? 0
-                : 1;
+                ? DateFilterDialog.TYPE_SHORT
+                : DateFilterDialog.TYPE_LONG;
     }
 
     @Override
@@ -530,9 +529,8 @@ public class FuelChartActivity extends ReportActivity {
                             final int offset = ds.getEntryIndex(entry);
                             if (offset>0) {
                                 float diff = value - values.get(offset - 1).getY();
-                                String formattedValue = String.format(
+                                return String.format(
                                         "         %1$s%2$d", diff<0?"":"+", Math.round(diff));
-                                return formattedValue;
                             }
                             return "";
                         }

@@ -68,16 +68,14 @@ public class FuelTableActivity extends ReportActivity {
      * onCreate before any subscription.
      */
     Observable<FuelReportConfig> configObservable = Observable.fromCallable(() -> {
-            String html = apiClient.callGetFuelTableConfig().content;
-            return html;
+            return apiClient.callGetFuelTableConfig().content;
         })
         .map((html) -> parseConfig(html))
         .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
     Observable<String> dataObservable = Observable.fromCallable(() -> {
-                String html = apiClient.callGetFuelTableData(getSelectedCar().getCarRegNo(),
+                return apiClient.callGetFuelTableData(getSelectedCar().getCarRegNo(),
                         getStart().getTime(), getEnd().getTime()).content;
-                return html;
             })
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
@@ -162,7 +160,7 @@ public class FuelTableActivity extends ReportActivity {
 
     @Override
     public int getPeriodDialogType() {
-        return 1;
+        return DateFilterDialog.TYPE_LONG;
     }
 
     @Override
@@ -567,8 +565,7 @@ public class FuelTableActivity extends ReportActivity {
         public boolean isColShown(Column col) {
             // Unboxing a missing entry throws, so every Column must have been set through
             // setColShown before it is queried.
-            boolean value = columns.get(col);
-            return value;
+            return columns.get(col);
         }
 
         private int size;
@@ -670,9 +667,9 @@ public class FuelTableActivity extends ReportActivity {
          */
         public int getOffset() {
             int offset = 0;
-            int num = 12 - getCorrection(Column.values());
-            if(size > num && multiTank && (size-num)%4 == 0) {
-                offset = size-num;
+            int expectedWidth = 12 - getCorrection(Column.values());
+            if(size > expectedWidth && multiTank && (size-expectedWidth)%4 == 0) {
+                offset = size-expectedWidth;
             }
             return offset;
         }
@@ -683,11 +680,11 @@ public class FuelTableActivity extends ReportActivity {
          * reads size, so setSize must be called first.
          */
         public boolean isValidColumnCount() {
-            int num = 12 - getCorrection(Column.values());
-            if(size == num) {
+            int expectedWidth = 12 - getCorrection(Column.values());
+            if(size == expectedWidth) {
                 return true;
             } else if(multiTank) {
-                if((size - num) % 4 == 0) {
+                if((size - expectedWidth) % 4 == 0) {
                     return true;
                 } else {
                     Crashlytics.logException(new Exception("invalid column count: "+size));
