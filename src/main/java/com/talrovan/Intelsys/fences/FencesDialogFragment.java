@@ -28,8 +28,7 @@ import java.util.List;
 public class FencesDialogFragment extends AppCompatDialogFragment {
 
     public static FencesDialogFragment newInstance() {
-        FencesDialogFragment fragment = new FencesDialogFragment();
-        return fragment;
+        return new FencesDialogFragment();
     }
 
     @NonNull
