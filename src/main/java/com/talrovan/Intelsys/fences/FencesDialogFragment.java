@@ -39,7 +39,7 @@ public class FencesDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fence_list, container, false);
         // getDialog is non-null here because onCreateDialog runs before onCreateView.
         getDialog().setTitle(R.string.fences_dialog_title);
