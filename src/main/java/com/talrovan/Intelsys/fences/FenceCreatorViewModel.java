@@ -83,9 +83,9 @@ public class FenceCreatorViewModel extends ViewModel {
 	 */
 	private Boolean isAnchorPointValid(LatLng point){
 		if(perimeterMarkers.size() > 1){
-			LatLng last = perimeterMarkers.get(0).getPosition();
+			LatLng first = perimeterMarkers.get(0).getPosition();
 
-			FencePath path = new FencePath(new LatLng[]{last,point});
+			FencePath path = new FencePath(new LatLng[]{first,point});
 		}
 		return true;
 	}
