@@ -69,7 +69,7 @@ public class FencesParser {
 		builder.carCount(Integer.parseInt(parser.getAttributeValue(null, "cars_inside")));
 		builder.name(parser.getAttributeValue(null, "name"));
 		builder.description(parser.getAttributeValue(null, "description"));
-		builder.carNames((parser.getAttributeValue(null, "car_names")));
+		builder.carNames(parser.getAttributeValue(null, "car_names"));
 
 		// Child elements are not read; each is skipped whole, so this loop stops at the fence's
 		// own end tag.
