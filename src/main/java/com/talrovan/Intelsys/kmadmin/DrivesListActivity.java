@@ -149,7 +149,7 @@ public class DrivesListActivity extends ReportActivity implements DrivesRecycler
 
     @Override
     public int getPeriodDialogType() {
-        return 1;
+        return DateFilterDialog.TYPE_LONG;
     }
 
 }
