@@ -159,7 +159,7 @@ public class SetPrivateDetailedDialogFragment extends AppCompatDialogFragment {
             return getString(R.string.distance_admin_set_private_error_invalid);
         } else {
             try {
-                Double val = Double.valueOf(Double.parseDouble(value));
+                Double val = Double.parseDouble(value);
                 // Equal to the total is allowed; only values above it are rejected.
                 if (val > drive.totalDistance) {
                     return getString(R.string.distance_admin_set_private_error_larger);
