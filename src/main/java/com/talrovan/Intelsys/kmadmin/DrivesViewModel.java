@@ -186,8 +186,8 @@ public class DrivesViewModel extends ViewModel {
         return apiClient.callGetKmAdmin(carId, start, end)
                 .subscribeOn(Schedulers.io())
                 .map(result -> new JSONObject(result.getContent()).getJSONArray("rows")) // parse drives
-                .map(results -> DriveFactory.fromJson(results))
-                .flatMapObservable(rows -> Observable.fromArray(rows.toArray(new Drive[rows.size()])))
+                .map(rows -> DriveFactory.fromJson(rows))
+                .flatMapObservable(drives -> Observable.fromArray(drives.toArray(new Drive[drives.size()])))
                 .flatMapSingle(drive -> model.fixAddress(drive)) // fix drive's address
                 .toList();
     }
