@@ -93,11 +93,7 @@ import java.util.List;
             ViewHolder holder = this;
             // A click reports the drive most recently bound to this holder.
             RxView.clicks(this.view)
-                    .subscribe(o -> holder.outerAdapter().listener.onDriveSelected(holder.drive));
-        }
-
-        private DrivesRecyclerViewAdapter outerAdapter() {
-            return DrivesRecyclerViewAdapter.this;
+                    .subscribe(o -> listener.onDriveSelected(holder.drive));
         }
 
         /* package-private */ void setDrive(Drive drive) {
