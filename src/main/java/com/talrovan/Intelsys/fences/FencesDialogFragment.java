@@ -28,8 +28,7 @@ import java.util.List;
 public class FencesDialogFragment extends AppCompatDialogFragment {
 
     public static FencesDialogFragment newInstance() {
-        FencesDialogFragment fragment = new FencesDialogFragment();
-        return fragment;
+        return new FencesDialogFragment();
     }
 
     @NonNull
@@ -40,7 +39,7 @@ public class FencesDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fence_list, container, false);
         // getDialog is non-null here because onCreateDialog runs before onCreateView.
         getDialog().setTitle(R.string.fences_dialog_title);
@@ -67,7 +66,7 @@ public class FencesDialogFragment extends AppCompatDialogFragment {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         super.onResume();
     }
 
