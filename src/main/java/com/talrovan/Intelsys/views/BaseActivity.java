@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.talrovan.Intelsys.ApiClient;
 import com.talrovan.Intelsys.AppKt;
-import com.talrovan.Intelsys.BuildConfig;
 import com.talrovan.Intelsys.ClientConfig;
 import com.talrovan.Intelsys.Prefs;
 import com.talrovan.Intelsys.R;
@@ -98,7 +97,7 @@ public class BaseActivity extends AppCompatActivity {
         if (mi != null) {
             // Support is shown and enabled only when the support info for the "demtech" flavor is
             // enabled.
-            if (SupportActivity.getFlavorSupportInfo(BuildConfig.FLAVOR).enabled) {
+            if (SupportActivity.getFlavorSupportInfo("demtech").enabled) {
                 mi.setVisible(true);
                 mi.setEnabled(true);
             } else {
