@@ -64,8 +64,6 @@ public class FuelChartActivity extends ReportActivity {
     private View loadingIndicator;
     BehaviorProcessor<Boolean> isChartDataExecuting = BehaviorProcessor.createDefault(false);
     BottomNavigationView bottomNav;
-    // The chart load in flight; a newer range or the end of the screen disposes it
-    private Disposable chartDataLoad;
 
     public interface ChartAxisConfig {
         long getOffset();
@@ -117,7 +115,7 @@ public class FuelChartActivity extends ReportActivity {
     Observer<ChartDataObject> chartDataObserver = new Observer<ChartDataObject>() {
         @Override
         public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
-            chartDataLoad = d;
+            reportLoad.set(d);
             // The chart is cleared as soon as a load starts, so stale data is not shown while the
             // new request runs.
             chart.clear();
@@ -307,16 +305,10 @@ public class FuelChartActivity extends ReportActivity {
     public void onNewDateRangeSelected(Calendar start, Calendar end) {
         super.onNewDateRangeSelected(start, end);
         // Every new range triggers a new fetch. A load still running for the previous range is
-        // disposed first, so its reply cannot replace the new chart or hide the indicator.
-        if (chartDataLoad != null) chartDataLoad.dispose();
+        // disposed as the new one starts, so its reply cannot replace the new chart or hide the
+        // indicator.
         chartDataObservable.subscribe(chartDataObserver);
         displaySelectedDateRange();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (chartDataLoad != null) chartDataLoad.dispose();
-        super.onDestroy();
     }
 
     @Override

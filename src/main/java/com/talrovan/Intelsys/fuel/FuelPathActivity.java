@@ -47,8 +47,6 @@ public class FuelPathActivity extends ReportActivity {
     FuelReport fuelReport;
     BottomNavigationView bottomNav;
     ProgressBar loadingIndicator;
-    // The report load in flight; a newer range or the end of the screen disposes it
-    Disposable reportLoad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,9 +86,8 @@ public class FuelPathActivity extends ReportActivity {
         loadingIndicator.setVisibility(View.VISIBLE);
 
         // Each new range subscribes again, so every selection triggers a fresh request; a load
-        // still running for the previous range is disposed first. The indicator shown here is
-        // hidden again by onComplete or onError.
-        if(reportLoad != null) reportLoad.dispose();
+        // still running for the previous range is disposed as the new one starts. The indicator
+        // shown here is hidden again by onComplete or onError.
         dataObservable.subscribe(fuelReportObserver);
     }
 
@@ -278,7 +275,7 @@ public class FuelPathActivity extends ReportActivity {
     Observer<FuelReport> fuelReportObserver = new Observer<FuelReport>() {
         @Override
         public void onSubscribe(@NonNull Disposable d) {
-            reportLoad = d;
+            reportLoad.set(d);
         }
 
         @Override
@@ -338,12 +335,6 @@ public class FuelPathActivity extends ReportActivity {
     @Override
     protected void onStop(){
         super.onStop();
-    }
-
-    @Override
-    protected void onDestroy(){
-        if(reportLoad != null) reportLoad.dispose();
-        super.onDestroy();
     }
 
     @Override

@@ -60,8 +60,6 @@ public class FuelTableActivity extends ReportActivity {
     ProgressBar loadingIndicator;
 
     ApiClient apiClient;
-    // The report load in flight; a newer range or the end of the screen disposes it
-    Disposable reportLoad;
 
     /**
      * The callable runs only on subscription, so apiClient is read at that time. It must be set in
@@ -94,7 +92,7 @@ public class FuelTableActivity extends ReportActivity {
     Observer<FuelReport> fuelReportObserver = new Observer<FuelReport>() {
         @Override
         public void onSubscribe(@NonNull Disposable d) {
-            reportLoad = d;
+            reportLoad.set(d);
         }
 
         @Override
@@ -168,8 +166,8 @@ public class FuelTableActivity extends ReportActivity {
         super.onNewDateRangeSelected(start, end);
         loadingIndicator.setVisibility(View.VISIBLE);
         // Each new date range subscribes again, which starts fresh requests for the selected car
-        // and period. A load still running for the previous range is disposed first.
-        if(reportLoad != null) reportLoad.dispose();
+        // and period. A load still running for the previous range is disposed as the new one
+        // starts.
         parserObservable.subscribe(fuelReportObserver);
     }
 
@@ -181,12 +179,6 @@ public class FuelTableActivity extends ReportActivity {
     @Override
     protected void onStop() {
         super.onStop();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if(reportLoad != null) reportLoad.dispose();
-        super.onDestroy();
     }
 
     @Override

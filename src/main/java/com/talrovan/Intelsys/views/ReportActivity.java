@@ -35,6 +35,8 @@ import com.talrovan.Intelsys.fuel.FuelTableActivity;
 import com.talrovan.Intelsys.kmadmin.DrivesListActivity;
 import com.talrovan.Intelsys.views.history.HistoryActivity;
 
+import io.reactivex.disposables.SerialDisposable;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -65,6 +67,18 @@ public abstract class ReportActivity extends BaseActivity {
      * choose between opening the dialog and reusing those dates.
      */
     boolean initedWithDates = false;
+
+    /**
+     * The report load in flight; setting the load of a newer range, or the end of the screen,
+     * disposes it.
+     */
+    protected final SerialDisposable reportLoad = new SerialDisposable();
+
+    @Override
+    protected void onDestroy() {
+        reportLoad.dispose();
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
