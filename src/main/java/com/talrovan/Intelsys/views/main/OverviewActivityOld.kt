@@ -65,8 +65,6 @@ class OverviewActivityOld : AuthenticatedActivity(), FencesDialogFragment.Fences
     /**
      * The vehicles of the last load, removed ones included.
      */
-    var loadedCars = ArrayList<Car>()
-        private set
     private val carsSubject = BehaviorSubject.createDefault(ArrayList<Car>())
     private val fenceSelection = BehaviorSubject.createDefault(Selection<Fence>(false, null))
     private val carMarkers = ArrayList<Marker>()
@@ -119,7 +117,6 @@ class OverviewActivityOld : AuthenticatedActivity(), FencesDialogFragment.Fences
             .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
             .subscribe({ cars ->
                 progress.visibility = View.GONE
-                loadedCars = cars
                 carsSubject.onNext(cars)
                 showCars()
             }, ::onApiError)
@@ -142,7 +139,7 @@ class OverviewActivityOld : AuthenticatedActivity(), FencesDialogFragment.Fences
         val map = map ?: return
         carMarkers.forEach { it.remove() }
         carMarkers.clear()
-        for (car in loadedCars) {
+        for (car in carsSubject.value.orEmpty()) {
             if (!car.hasValidPosition() || (car.deviceRemoved == 1 && !prefs.showRemoved)) continue
             val view = layoutInflater.inflate(R.layout.car_marker_view, null)
             view.findViewById<TextView>(R.id.text).apply {
